@@ -1,0 +1,24 @@
+package com.cytaren.poly.activity;
+
+import com.cytaren.poly.gesture.MusicPlayer;
+import com.cytaren.poly.util.AppSettings;
+
+public class BaseActivity extends AdActivity {
+
+    /**
+     * Music pauses while an ad shows, but only when music is enabled.
+     */
+    @Override
+    protected void onAdShown() {
+        if (AppSettings.INSTANCE.isMusicOn()) {
+            MusicPlayer.Companion.pause();
+        }
+    }
+
+    @Override
+    protected void onAdDismissed() {
+        if (AppSettings.INSTANCE.isMusicOn()) {
+            MusicPlayer.Companion.resume();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.cytaren.poly.activity
+
+import android.animation.Animator
+import android.view.View
+import com.cytaren.poly.animation.SimpleAnimatorListener
+
+/**
+ * Resets the share views and shows the poly view together with the 3D mode view.
+ */
+class PlayStateListener(private val activity: PolyActivity) : SimpleAnimatorListener() {
+
+    /**
+     * helperBackup is refreshed first. Unlike ConditionalStateListener, this does not swap views
+     * and always shows mode3dView, so mode is always 6.
+     */
+    override fun onAnimationEnd(animation: Animator) {
+        activity.helperBackup.refresh()
+        activity.shareWidget!!.visibility = View.INVISIBLE
+        activity.shareTopBar!!.visibility = View.INVISIBLE
+        activity.shareWidget!!.alpha = 1f
+        activity.shareTopBar!!.alpha = 1f
+        activity.polyView!!.alpha = 1f
+        activity.polyView!!.scaleX = 1f
+        activity.polyView!!.scaleY = 1f
+        activity.polyView!!.visibility = View.VISIBLE
+        activity.helper.reset()
+        activity.mode3dView!!.visibility = View.VISIBLE
+        activity.helper.refresh()
+        activity.mode = 6
+        activity.helper.start()
+        activity.handler.sendEmptyMessageDelayed(1, 2000)
+    }
+}

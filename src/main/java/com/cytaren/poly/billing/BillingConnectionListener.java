@@ -1,0 +1,29 @@
+package com.cytaren.poly.billing;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+
+@SuppressWarnings("WeakerAccess")
+public final class BillingConnectionListener implements BillingClientStateListener {
+
+    final PurchaseManager owner;
+
+    BillingConnectionListener(final PurchaseManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onBillingServiceDisconnected() {
+        PurchaseManager.setConnecting(owner, false);
+    }
+
+    @Override
+    public void onBillingSetupFinished(final BillingResult resultCode) {
+        if (resultCode != null && resultCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            PurchaseManager.handleSkuOf(owner, false, false, null, 7, null);
+        }
+        // Cleared on every outcome, success or not.
+        PurchaseManager.setConnecting(owner, false);
+    }
+}

@@ -1,0 +1,44 @@
+package com.cytaren.poly.remoteconfig
+
+import com.cytaren.poly.util.AppInfo
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.json.JSONObject
+
+/**
+ * Copies fetched Remote Config values into AppSettings. A failed task changes nothing. An
+ * exception, such as malformed interstitial_switch JSON, is only printed, and values already set
+ * before it stay set.
+ */
+class RemoteConfigListener<TResult>(
+    private val config: FirebaseRemoteConfig
+) : OnCompleteListener<Void> {
+    override fun onComplete(task: Task<Void>) {
+        if (task.isSuccessful) {
+            try {
+                val closeAd = config.getLong("close_ad")
+
+                // At or above the close_ad version, ads are turned off. Below it, the banner and
+                // interstitial switches come from config.
+                if (AppInfo.getInstance().appVersion >= closeAd) {
+                    AppSettings.getInstance().adsEnabled = false
+                    AppSettings.getInstance().shownOnce = false
+                } else {
+                    AppSettings.getInstance().adsEnabled = config.getBoolean("banner_switch")
+
+                    val inter = config.getString("interstitial_switch")
+                    val json = JSONObject(inter)
+                    AppSettings.getInstance().shownOnce = json.optBoolean("switch")
+                    // A missing interval_time keeps the current interval.
+                    AppSettings.getInstance().interval = json.optInt("interval_time", AppSettings.getInstance().interval)
+                }
+                AppSettings.getInstance().rated = config.getBoolean("interstitial_replace_video")
+
+                AppSettings.getInstance().setSuppressed(true)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+}
