@@ -33,10 +33,10 @@ class TaskExecutor {
         ioPool.execute(runnable)
     }
 
-    companion object {
+    companion object FACTORY {
         private val INSTANCE = TaskExecutor()
 
-        fun execute(runnable: Runnable, priority: Int) {
+        fun execute(runnable: Runnable, priority: Int = 5) {
             INSTANCE.executeOnCpu(PrioritizedTask(priority, runnable))
         }
 

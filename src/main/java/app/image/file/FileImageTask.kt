@@ -25,6 +25,6 @@ class FileImageTask(private val path: String, imgView: ImageView) : ImageTask(im
         val bitmap = imageLoader?.decodeFile(path)
         // A failed decode shows nothing, and the view keeps its previous image.
         if (bitmap == null) return
-        imageLoader?.showBitmap(ImageHandlerData(imageView, path, bitmap))
+        imageLoader?.postResult(ImageHandlerData(imageView, path, bitmap))
     }
 }

@@ -87,7 +87,7 @@ class App : Application() {
 
     }
 
-    companion object {
+    companion object FACTORY {
         lateinit var instance: App
     }
 }

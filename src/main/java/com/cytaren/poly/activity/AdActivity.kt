@@ -138,7 +138,7 @@ open class AdActivity : AppCompatActivity() {
    */
   protected fun showInterstitialAd() : Boolean{
       return if(canShowInterstitial()) {
-          if (PurchaseManager.isVip() || PurchaseManager.isSubscribeUser()) {
+          if (PurchaseManager.vip || PurchaseManager.subscribeUser) {
               false
           } else {
               firebaseAnalytics.logEvent("show_interstitial", null)

@@ -10,15 +10,15 @@ public class BaseActivity extends AdActivity {
      */
     @Override
     protected void onAdShown() {
-        if (AppSettings.INSTANCE.isMusicOn()) {
-            MusicPlayer.Companion.pause();
+        if (AppSettings.INSTANCE.getMusicOn()) {
+            MusicPlayer.MusicCompanion.pauseMusic();
         }
     }
 
     @Override
     protected void onAdDismissed() {
-        if (AppSettings.INSTANCE.isMusicOn()) {
-            MusicPlayer.Companion.resume();
+        if (AppSettings.INSTANCE.getMusicOn()) {
+            MusicPlayer.MusicCompanion.resumeMusic();
         }
     }
 }

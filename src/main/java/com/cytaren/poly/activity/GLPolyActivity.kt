@@ -34,6 +34,6 @@ class GLPolyActivity : BaseActivity() {
     /**
      * Exposes the private polyView to code outside this class.
      */
-    fun getPolyView(activity: GLPolyActivity) = activity.polyView
+    @JvmStatic fun getPolyView(activity: GLPolyActivity) = activity.polyView
   }
 }

@@ -14,6 +14,6 @@ final class GLPolySecondaryClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View button) {
         // Forwards the tap to the poly view; the button is not used.
-        GLPolyActivity.getPolyView(activity).onSecondaryClick();
+        GLPolyActivity.getPolyView(activity).resetMatrix();
     }
 }

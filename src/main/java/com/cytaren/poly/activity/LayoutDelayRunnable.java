@@ -12,6 +12,6 @@ final class LayoutDelayRunnable implements Runnable {
     @Override
     public final void run() {
         // Loads the picture after the 500 ms post-layout delay.
-        PolyActivity.loadPic(layoutListener.activity);
+        layoutListener.activity.loadPic();
     }
 }

@@ -36,7 +36,7 @@ class MainActivity : BaseActivity(), ItemBinder, View.OnClickListener, PolygonLi
         // A false item marks a locked group. A toast is shown and nothing opens.
         if(item == false){
             Toast.makeText(this, R.string.main_open_locked_group, Toast.LENGTH_LONG).show()
-            SoundEffectPlayer.play(SoundEffectPlayer.clickSound)
+            SoundEffectPlayer.playSound(SoundEffectPlayer.getClickSoundId())
             return
         }
         val intent : Intent
@@ -48,10 +48,10 @@ class MainActivity : BaseActivity(), ItemBinder, View.OnClickListener, PolygonLi
                 showAdIfReady()
                 // Kept so onPendingAdCleared can unlock this picture after the ad closes.
                 selectedPic = item as? PolyPic
-                SoundEffectPlayer.play(SoundEffectPlayer.clickSound)
+                SoundEffectPlayer.playSound(SoundEffectPlayer.getClickSoundId())
             }else{
                 Toast.makeText(this, R.string.main_ad_not_loaded, Toast.LENGTH_LONG).show()
-                SoundEffectPlayer.play(SoundEffectPlayer.clickSound)
+                SoundEffectPlayer.playSound(SoundEffectPlayer.getClickSoundId())
             }
             return
         }else{
@@ -65,13 +65,13 @@ class MainActivity : BaseActivity(), ItemBinder, View.OnClickListener, PolygonLi
         startActivityForResult(intent, 10001)
         overridePendingTransition(R.anim.fade_in, 0)
 
-        SoundEffectPlayer.play(SoundEffectPlayer.clickSound)
+        SoundEffectPlayer.playSound(SoundEffectPlayer.getClickSoundId())
     }
 
     override fun onStart2() {
         // Stores the acceptance so the dialog is skipped on later launches.
         PrefsHelper.putValue(this, "accept", true)
-        if(AppSettings.instance.isMusicOn()){
+        if(AppSettings.musicOn){
             musicHelper.prepare()
         }
     }
@@ -123,29 +123,30 @@ class MainActivity : BaseActivity(), ItemBinder, View.OnClickListener, PolygonLi
                 startActivity(intent)
             }
         }
-        SoundEffectPlayer.play(SoundEffectPlayer.clickSound)
+        SoundEffectPlayer.playSound(SoundEffectPlayer.getClickSoundId())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        musicHelper = MusicPlayer.getPlayer(this)
+        musicHelper = MusicPlayer.create(this)
         SoundEffectPlayer.create(this)
         findViewById<View>(R.id.setting).setOnClickListener(this)
         findViewById<View>(R.id.subscribe).setOnClickListener(this)
         val list = findViewById<RecyclerView>(R.id.recycler_view)
+        // Restores the subscriber flag before the adapter reads it to expand the groups.
+        PurchaseManager.init(this, Commodity.all)
         picAdapter = PolyGroupAdapter(this, this)
         list.adapter = picAdapter
 
         val manager = GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false)
         list.layoutManager = manager
         manager.spanSizeLookup = AdapterSpanSizeLookup(picAdapter)
-        PurchaseManager.init(this, Commodity.all)
         // On first launch music waits until the dialog is accepted and onStart2 runs.
         if(!PrefsHelper.getBoolean2(this, "accept", false)){
             AcceptDialog(this, this).show()
         }else{
-            if(AppSettings.instance.isMusicOn()){
+            if(AppSettings.musicOn){
                 musicHelper.prepare()
             }
         }
@@ -153,7 +154,7 @@ class MainActivity : BaseActivity(), ItemBinder, View.OnClickListener, PolygonLi
 
     override fun onDestroy() {
         super.onDestroy()
-        MusicPlayer.destroy()
+        MusicPlayer.releaseMusic()
         SoundEffectPlayer.release()
     }
 

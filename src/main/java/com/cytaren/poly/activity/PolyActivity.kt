@@ -16,7 +16,7 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.TextView
 import android.widget.Toast
 import androidx.transition.Fade
-import androidx.transition.ca
+import androidx.transition.TransitionManager
 import app.exec.TaskExecutor
 import com.ant.droid.polyart3d.R
 import com.cytaren.poly.animation.ScaleListener
@@ -37,39 +37,39 @@ import com.cytaren.poly.util.PermissionHelper
 import com.cytaren.poly.util.ShareHelper
 import com.cytaren.poly.util.SnackbarHelper
 import com.cytaren.poly.view.PolyView
-import com.cytaren.poly.view.widget.ColorfulProgressBar
+import com.cytaren.poly.view.DemoView as ColorfulProgressBar
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
 
 class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 
-	private lateinit var polyView: PolyView
+	lateinit var polyView: PolyView
 	private lateinit var polyViewBackup: PolyView
-	private lateinit var progressBar: ColorfulProgressBar
-	private lateinit var shareWidget: View
-	private lateinit var shareTopBar: View
-	private lateinit var lockWidget: View
+	lateinit var progressBar: ColorfulProgressBar
+	lateinit var shareWidget: View
+	lateinit var shareTopBar: View
+	lateinit var lockWidget: View
 	private lateinit var loadAdText: View
-	private lateinit var backView: View
-	private lateinit var mode3dView: View
-	private lateinit var helpView: View
-	private lateinit var rootView: ViewGroup
+	lateinit var backView: View
+	lateinit var mode3dView: View
+	lateinit var helpView: View
+	lateinit var rootView: ViewGroup
 
 	/**
 	 * 4 matches no Mode constant, so handler checks and fadeInViews do nothing until loadPic sets
 	 * a mode.
 	 */
-	private var mode: Int = 4
-	private var animating = true
-	private var dismissed = false
+	var mode: Int = 4
+	var animating = true
+	var dismissed = false
 	private var pendingOverlay = false
 
 	private var currentPic: PolyPic? = null
 
-	private var helper = GestureRotateHelper()
-	private var helperBackup = GestureRotateHelper()
+	var helper = GestureRotateHelper()
+	var helperBackup = GestureRotateHelper()
 
-	private lateinit var handler: Handler
+	lateinit var handler: Handler
 	private var vibrator: Vibrator? = null
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -85,7 +85,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 		helperBackup.setTransformView(polyViewBackup)
 		helperBackup.setCallback(this)
 
-		if (AppSettings.instance.isVibratorOn) {
+		if (AppSettings.vibratorOn) {
 			// Read once at creation; if the setting is off, vibrator stays null and vibrate() does
 			// nothing.
 			vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -121,7 +121,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 		polyView.viewTreeObserver.addOnGlobalLayoutListener(PolyLayoutListener(this))
 	}
 
-	private fun loadPic() {
+	fun loadPic() {
 		// A missing extra falls back to id 1; an unknown id leaves the screen and mode untouched.
 		val picId = intent.getLongExtra("p_id", 1)
 		val repo = PolyPicRepository()
@@ -130,7 +130,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 		val polyData = PolyData(data)
 		// Needs polyView to be measured already; before layout both sizes are 0.
 		polyView.setData(polyData.createFocusPolys(polyView.measuredWidth, polyView.measuredHeight))
-		polyView.setOffsetY(findViewById<View>(R.id.guide_view).top)
+		polyView.setOffsetY(findViewById<View>(R.id.guide_view).top.toFloat())
 		currentPic = pic
 
 		val completed = pic.isCompleted
@@ -140,7 +140,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 			mode = Mode.Completed
 			fadeOutViews(null)
 		} else {
-			mode = if (!pic.isLocked && !PurchaseManager.isSubscribeUser()) {
+			mode = if (!pic.isUnlocked() && !PurchaseManager.isSubscribeUser()) {
 				helper.randomizeRotation()
 				Mode.Free
 			} else {
@@ -168,20 +168,20 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 						return
 					}
 					pendingOverlay = false
-					ca.a(rootView, Fade())
+					TransitionManager.beginDelayedTransition(rootView, Fade())
 					helpView.visibility = View.VISIBLE
-					ca.a(rootView)
+					TransitionManager.beginDelayedTransition(rootView)
 				}
 				MSG_HIDE_MODE_3D -> {
 					if (mode != Mode.Rotate) return
-					ca.a(rootView, Fade())
+					TransitionManager.beginDelayedTransition(rootView, Fade())
 					mode3dView.visibility = View.INVISIBLE
-					ca.a(rootView)
+					TransitionManager.beginDelayedTransition(rootView)
 				}
 				// Final state after solving; clearing animating re-enables clicks.
 				MSG_ANIMATE_CLOSE -> {
 					pendingOverlay = false
-					ca.a(rootView, Fade())
+					TransitionManager.beginDelayedTransition(rootView, Fade())
 					helpView.visibility = View.INVISIBLE
 					progressBar.visibility = View.INVISIBLE
 					backView.visibility = View.INVISIBLE
@@ -189,7 +189,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 					shareTopBar.visibility = View.VISIBLE
 					mode = Mode.Completed
 					animating = false
-					ca.a(rootView)
+					TransitionManager.beginDelayedTransition(rootView)
 				}
 				MSG_ANIMATE_OPEN -> {
 					animating = false
@@ -223,7 +223,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 			val grpRepo: BaseRepository<PolyGroup> = GroupRepository()
 			val group = grpRepo.getById(nextPic.groupId)
 			// A group that cannot be found counts as level 0, so it never blocks.
-			if ((group?.level ?: 0) > AppSettings.instance.currentGroup) {
+			if ((group?.index ?: 0) > AppSettings.currentGroup) {
 				Toast.makeText(this, R.string.poly_open_locked_group, Toast.LENGTH_LONG).show()
 				return
 			}
@@ -236,7 +236,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 		// The incoming view is built from the visible view's measured size.
 		polyViewBackup.setData(polyData.createFocusPolys(polyView.measuredWidth,
 				polyView.measuredHeight))
-		polyViewBackup.setOffsetY(findViewById<View>(R.id.guide_view).top)
+		polyViewBackup.setOffsetY(findViewById<View>(R.id.guide_view).top.toFloat())
 
 		// Only Free and Completed can advance; any other mode leaves currentPic already replaced
 		// but shows nothing new.
@@ -247,7 +247,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 				return
 			}
 
-			if (!nextPic.isLocked && !PurchaseManager.isSubscribeUser()) {
+			if (!nextPic.isUnlocked() && !PurchaseManager.isSubscribeUser()) {
 				helperBackup.randomizeRotation()
 			} else {
 				helperBackup.randomizeRotation()
@@ -262,7 +262,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 			} else {
 				showInterstitialAd()
 				helperBackup.randomizeRotation()
-				fadeInViews(ConditionalStateListener(this, nextPic.isLocked))
+				fadeInViews(ConditionalStateListener(this, nextPic.isUnlocked()))
 				return
 			}
 		} else {
@@ -317,10 +317,10 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 
 			R.id.help -> {
 				if (PurchaseManager.isSubscribeUser()) {
-					ca.a(rootView, Fade())
+					TransitionManager.beginDelayedTransition(rootView, Fade())
 					progressBar.visibility = View.VISIBLE
 					helpView.visibility = View.INVISIBLE
-					ca.a(rootView)
+					TransitionManager.beginDelayedTransition(rootView)
 				} else if (!showAdIfReady()) {
 					Toast.makeText(this, R.string.main_ad_not_loaded, Toast.LENGTH_LONG).show()
 				}
@@ -347,12 +347,12 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 			R.id.home -> onBackPressed()
 		}
 
-		SoundEffectPlayer.playSound(SoundEffectPlayer.clickSoundId)
+		SoundEffectPlayer.playSound(SoundEffectPlayer.getClickSoundId())
 	}
 
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>,
 											grantResults: IntArray) {
-		when (PermissionHelper.instance.checkPermissionResult(requestCode, grantResults)) {
+		when (PermissionHelper.checkPermissionResult(requestCode, grantResults)) {
 			// granted
 			1 -> {
 				val path = currentPic?.path ?: return
@@ -380,8 +380,8 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 	}
 
 	private fun onLoadingEnd() {
-		Logger.instance.i(TAG, "onLoadingEnd", mode == Mode.Rotate)
-		ca.a(rootView, Fade())
+		Logger.info(TAG, "onLoadingEnd", mode == Mode.Rotate)
+		TransitionManager.beginDelayedTransition(rootView, Fade())
 		if (mode == Mode.Free) {
 			backView.visibility = View.VISIBLE
 			lockWidget.visibility = View.VISIBLE
@@ -395,7 +395,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 		handler.sendEmptyMessageDelayed(MSG_HIDE_MODE_3D, 3000)
 		handler.sendEmptyMessageDelayed(MSG_DISABLE_TOUCH, 10000)
 		animating = false
-		ca.a(rootView)
+		TransitionManager.beginDelayedTransition(rootView)
 	}
 
 	override fun onBackPressed() {
@@ -409,22 +409,22 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 		ShareHelper.shareByType(type, this, path)
 	}
 
-	private fun unlock() {
+	fun unlock() {
 		val pic = currentPic ?: return
 		pic.unlock()
 		val repo = PolyPicRepository()
 		repo.update(pic)
-		ca.a(rootView, Fade())
+		TransitionManager.beginDelayedTransition(rootView, Fade())
 		lockWidget.visibility = View.INVISIBLE
 		animating = false
 		polyView.setOnTouchListener(helper)
 		// Unlocking enters Rotate and starts the same 10 s help timer as a normal load.
 		mode = Mode.Rotate
 		handler.sendEmptyMessageDelayed(MSG_DISABLE_TOUCH, 10000)
-		ca.a(rootView)
+		TransitionManager.beginDelayedTransition(rootView)
 	}
 
-	private fun swapViews() {
+	fun swapViews() {
 		val temp = polyView
 		polyView = polyViewBackup
 		polyViewBackup = temp
@@ -477,14 +477,14 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 			this.helper.animateReturn()
 			handler.sendEmptyMessageDelayed(MSG_ANIMATE_CLOSE, 2000)
 			mode = Mode.Completed
-			SoundEffectPlayer.playSound(SoundEffectPlayer.doneSoundId)
+			SoundEffectPlayer.playSound(SoundEffectPlayer.getDoneSoundId())
 			vibrate()
 		}
 		progressBar.setProgress(scale)
 	}
 
 	private fun saveWithPermission(path: String) {
-		val permission = PermissionHelper.instance.checkStoragePermission(this)
+		val permission = PermissionHelper.checkStoragePermission(this)
 		// Results other than 0 and 2 take no action here.
 		when (permission) {
 			// denied permanently, point the user to the settings
@@ -547,6 +547,8 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 		anim.addListener(listener)
 		anim.start()
 	}
+
+	fun updateLayout() = fadeOutViews(null)
 
 	private fun fadeOutViews(listener: SimpleAnimatorListener?) {
 		animating = true

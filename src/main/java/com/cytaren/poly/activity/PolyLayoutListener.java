@@ -13,8 +13,8 @@ public final class PolyLayoutListener implements ViewTreeObserver.OnGlobalLayout
 
     @Override
     public void onGlobalLayout() {
-        PolyActivity.getHandler(activity).postDelayed(new LayoutDelayRunnable(this), 500L);
+        activity.getHandler().postDelayed(new LayoutDelayRunnable(this), 500L);
         // Removed on the first call, so the load is posted once and not on every layout.
-        PolyActivity.getPolyView(activity).getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        activity.getPolyView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }

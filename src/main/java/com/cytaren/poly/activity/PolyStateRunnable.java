@@ -17,14 +17,14 @@ final class PolyStateRunnable implements Runnable {
     @Override
     public final void run() {
         // mode 5 unlocks, mode 6 fades in the progress bar and hides the help view
-        if (PolyActivity.getMode(activity) == 5) {
-            PolyActivity.unlock(activity);
-        } else if (PolyActivity.getMode(activity) == 6) {
+        if (activity.getMode() == 5) {
+            activity.unlock();
+        } else if (activity.getMode() == 6) {
             // The transition must begin before the visibility changes, or they are not faded.
-            TransitionManager.beginDelayedTransition(PolyActivity.getRootView(activity), new Fade());
-            PolyActivity.getProgressBar(activity).setVisibility(View.VISIBLE);
-            PolyActivity.getHelpView(activity).setVisibility(View.INVISIBLE);
-            TransitionManager.a(PolyActivity.getRootView(activity));
+            TransitionManager.beginDelayedTransition(activity.getRootView(), new Fade());
+            activity.getProgressBar().setVisibility(View.VISIBLE);
+            activity.getHelpView().setVisibility(View.INVISIBLE);
+            TransitionManager.beginDelayedTransition(activity.getRootView());
         }
     }
 }

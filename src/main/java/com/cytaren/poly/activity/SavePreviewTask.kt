@@ -45,7 +45,7 @@ internal class SavePreviewTask(
 
         destination = File(destinationFolder, poly.id.toString() + "preview.png")
         FileUtils.saveBitmap(bmp, destination)
-        poly.thumbPath = destination.absolutePath
+        poly.path = destination.absolutePath
 
         // Written from the task's thread and read later by FinishActivityListener to choose the
         // activity result.
@@ -59,7 +59,7 @@ internal class SavePreviewTask(
         // A group counts as complete only if every poly in it is complete. An empty list leaves
         // `complete` true.
         for (pic in polyPics) {
-            complete = complete and pic.isComplete
+            complete = complete and pic.isCompleted
         }
 
         if (complete) {

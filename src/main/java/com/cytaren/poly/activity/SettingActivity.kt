@@ -82,7 +82,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
 	private fun updatePriceLabel()
 	{
 		var price: String? =
-			PurchaseManager.instance?.subsDetails?.get(Commodity.VIP.commodityInfo.sku)?.price
+			PurchaseManager.instance?.getInappDetails()?.get(Commodity.VIP.commodityInfo.sku)?.price
 		
 		// With no cached price, a detail query is started and the fallback string is shown
 		// meanwhile. shouldRetry calls this method again later.
@@ -96,7 +96,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
 		
 		val button = findViewById<View>(R.id.purchase_btn)
 		
-		if (PurchaseManager.isVip)
+		if (PurchaseManager.vip)
 		{
 			button.visibility = View.GONE
 		}
@@ -133,7 +133,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
 			R.id.back ->
 			{
 				onBackPressed()
-				SoundEffectPlayer.play(SoundEffectPlayer.clickSound)
+				SoundEffectPlayer.playSound(SoundEffectPlayer.getClickSoundId())
 			}
 			R.id.purchase_btn ->
 			{
@@ -173,11 +173,11 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
 			PrefsHelper.putValue(this, "switch_music", isChecked)
 			if (isChecked)
 			{
-				MusicPlayer.resume()
+				MusicPlayer.resumeMusic()
 			}
 			else
 			{
-				MusicPlayer.pause()
+				MusicPlayer.pauseMusic()
 			}
 		}
 		else if (buttonView == vibrateSwitch)
@@ -192,7 +192,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
 			}
 		}
 		
-		SoundEffectPlayer.play(SoundEffectPlayer.clickSound)
+		SoundEffectPlayer.playSound(SoundEffectPlayer.getClickSoundId())
 	}
 	
 	private fun vibrate()

@@ -18,6 +18,7 @@ class ShowViewsListener(private val activity: PolyActivity) : SimpleAnimatorList
         activity.polyView!!.scaleX = 1.2f
         activity.polyView!!.scaleY = 1.2f
         activity.helper.reset()
+        activity.helper.refresh()
     }
 
     override fun onAnimationEnd(animation: Animator) {

@@ -29,7 +29,7 @@ class SplashActivity : BaseActivity()
 	/**
 	 * Created in onCreate on the main thread, so posted work runs on the UI thread.
 	 */
-	private lateinit var handle: Handler
+	lateinit var handle: Handler
 	override fun isAdEnabled(): Boolean
 	{
 		return false
@@ -44,25 +44,13 @@ class SplashActivity : BaseActivity()
 		setContentView(R.layout.activity_splash)
 		handle = Handler()
 		// Importing and rendering the previews runs off the main thread.
-		TaskExecutor.FACTORY.execute(SplashRunnable())
-	}
-	
-	private inner class SplashRunnable : Runnable
-	{
-		override fun run()
-		{
-			loadPolyGroups()
-			// The main screen starts only after loadPolyGroups returns.
-			handle.post {
-				startMainActivity()
-			}
-		}
+		TaskExecutor.FACTORY.execute(SplashRunnable(this))
 	}
 	
 	/**
 	 * 加载所有的图形到数据库，并为每个分组生成预览图。
 	 */
-	private fun loadPolyGroups()
+	fun loadPolyGroups()
 	{
 		// Groups must be saved first, because savePolyData resolves each picture's groupId through
 		// groupMap. Previews then read the saved pictures.
@@ -93,18 +81,18 @@ class SplashActivity : BaseActivity()
 			// A group with no picture at its imgPos is logged and keeps no imagePath.
 			if(poly == null)
 			{
-				Logger.logInfo("SplashActivityTAG", "createDB", group.id, imgPos)
+				Logger.info("SplashActivityTAG", "createDB", group.id, imgPos)
 				continue
 			}
 			val bytes: ByteArray = poly.data
 			val polyData = PolyData(bytes)
 			polyData.drawOnBitmap(bitmap, imgWidth)
-			val groupNum = group.num
+			val groupNum = group.index
 			// For example, group num 3 with imgPos 5 gives "3_5preview.png".
 			val fileName = "${groupNum}_${imgPos}preview.png"
 			val file = File(bitmapDir, fileName)
 			FileUtils.saveBitmap(bitmap, file)
-			group.imagePath = file.absolutePath
+			group.preview = file.absolutePath
 			groupRepo.update(group)
 		}
 	}
@@ -126,14 +114,14 @@ class SplashActivity : BaseActivity()
 			val jsonObj = json.getJSONObject(key)
 			val polyGroup = PolyGroup()
 			// Keys are group numbers. A non-numeric key throws NumberFormatException.
-			polyGroup.num = key.toInt()
+			polyGroup.index = key.toInt()
 			polyGroup.bgCenterColor = Color.parseColor(jsonObj.getString("bgCenterColor"))
 			polyGroup.bgEdgeColor = Color.parseColor(jsonObj.getString("bgEdgeColor"))
 			polyGroup.btnColor = Color.parseColor(jsonObj.getString("btnColor"))
 			polyGroup.imgPos = jsonObj.getInt("imgPos")
 			
 			val id = groupRepo.save(polyGroup)
-			groupMap[polyGroup.num] = id
+			groupMap[polyGroup.index] = id
 		}
 		return groupMap
 	}
@@ -168,7 +156,7 @@ class SplashActivity : BaseActivity()
 					val vertexDef: Double = vertexArray.getDouble(value)
 					polygonVertices[value] = vertexDef.toFloat()
 				}
-				polyData.polygons.add(Polygon(polygonColor, polygonVertices))
+				polyData.polygonList.add(Polygon(polygonColor, polygonVertices))
 			}
 			
 			val polyPic = PolyPic()

@@ -18,9 +18,8 @@ final class SplashRunnable implements Runnable {
         final long begin = System.currentTimeMillis();
         // First-run setup runs once, and the flag is cleared right after.
         if (PrefsHelper.INSTANCE.getBoolean2(activity, "init", true)) {
-            SplashActivity.start(activity);
-            // the remaining arguments take their default values
-            PrefsHelper.putValue$default(PrefsHelper.INSTANCE, activity, "init", false, null, null, null, 56, null);
+            activity.loadPolyGroups();
+            PrefsHelper.INSTANCE.putValue(activity, "init", false, null, null, null);
         }
         // Keeps the splash up for at least 2000 ms; for example, 600 ms of setup leaves 1400 ms of
         // sleep.
@@ -28,6 +27,6 @@ final class SplashRunnable implements Runnable {
         if (finishBy > 0) {
             SystemClock.sleep(finishBy);
         }
-        SplashActivity.getHandler(activity).post(new OpenMainRunnable(this));
+        activity.getHandle().post(new OpenMainRunnable(this));
     }
 }

@@ -35,13 +35,13 @@ class SubActivity : BaseActivity(), View.OnClickListener, BillingCallback, Billi
 	{
 		// onPurchase and onDone also call this method, so the screen closes as soon as
 		// isSubscribeUser turns true.
-		if (PurchaseManager.isSubscribeUser)
+		if (PurchaseManager.subscribeUser)
 		{
 			finish()
 			return
 		}
 		
-		var price = PurchaseManager.instance?.subsDetails?.get(Commodity.SUBSCRIBE.commodityInfo.sku)?.price
+		var price = PurchaseManager.instance?.getSubsDetails()?.get(Commodity.SUBSCRIBE.commodityInfo.sku)?.price
 		
 		if (price == null)
 		{
@@ -52,7 +52,7 @@ class SubActivity : BaseActivity(), View.OnClickListener, BillingCallback, Billi
 			price = getString(R.string.subscribe_price)
 		// When subscribed, the button shows the price and the tip is hidden. Otherwise the button
 		// offers the free trial and the tip carries the price.
-		if (PurchaseManager.isSubscribed)
+		if (PurchaseManager.subscribed)
 		{
 			findViewById<TextView>(R.id.free_trial).text = getString(R.string.sub_price, price)
 			findViewById<View>(R.id.sub_tip).visibility = View.GONE

@@ -6,7 +6,7 @@ package com.cytaren.poly.animation;
 public interface PolygonListener {
     void onStart2();
 
-    void onStop();
+    void onShowTerms();
 
     void onReset();
 }

@@ -3,6 +3,8 @@ package com.cytaren.poly.animation;
 public interface RotationListener {
     void onRotate(float[] normal, double radians, float rotationFactor);
 
+    default void onRotate(float[] normal, double radians) { onRotate(normal, radians, 0f); }
+
     final class DefaultImpls {
         /**
          * Mask bits 2 and 4 replace radians and rotationFactor with zero; a non-null o always

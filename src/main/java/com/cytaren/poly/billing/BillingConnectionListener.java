@@ -15,15 +15,15 @@ public final class BillingConnectionListener implements BillingClientStateListen
 
     @Override
     public void onBillingServiceDisconnected() {
-        PurchaseManager.setConnecting(owner, false);
+        owner.setConnecting(false);
     }
 
     @Override
     public void onBillingSetupFinished(final BillingResult resultCode) {
         if (resultCode != null && resultCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            PurchaseManager.handleSkuOf(owner, false, false, null, 7, null);
+            owner.querySkuDetails();
         }
         // Cleared on every outcome, success or not.
-        PurchaseManager.setConnecting(owner, false);
+        owner.setConnecting(false);
     }
 }

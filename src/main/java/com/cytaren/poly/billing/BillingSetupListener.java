@@ -15,20 +15,19 @@ public final class BillingSetupListener implements BillingClientStateListener {
 
     @Override
     public void onBillingServiceDisconnected() {
-        PurchaseManager.setConnecting(owner, false);
+        owner.setConnecting(false);
     }
 
     @Override
     public void onBillingSetupFinished(final BillingResult resultCode) {
-        // Only an OK result runs the history query, the owned query and handleSkuOf, in that
+        // Only an OK result runs the history query, the owned query and querySkuDetails, in that
         // order; a null or failed result runs none.
         if (resultCode != null && resultCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            // the mask arguments leave the trailing parameters at their defaults
-            PurchaseManager.queryPurchaseHistory(owner, false, false, 3, null);
-            PurchaseManager.queryOwnedPurchases(owner, false, false, 3, null);
-            PurchaseManager.handleSkuOf(owner, false, false, null, 7, null);
+            owner.queryPurchaseHistory();
+            owner.queryOwnedPurchases();
+            owner.querySkuDetails();
         }
         // Cleared on every outcome, success or not.
-        PurchaseManager.setConnecting(owner, false);
+        owner.setConnecting(false);
     }
 }

@@ -27,7 +27,7 @@ class PurchaseManager(private val context: Context, billingSkuArray: Array<BaseB
     private val skus: Array<BaseBillingEnum>
     private val skuMapBase: HashMap<String, BaseBillingEnum>
     private val billingClient: BillingClient
-    private var connecting = false
+    var connecting = false
     var hasSubSku = false
     var hasInappSku = false
     private var purchaseCallback: BillingCallback? = null
@@ -173,7 +173,7 @@ class PurchaseManager(private val context: Context, billingSkuArray: Array<BaseB
         }
     }
 
-    private fun queryOwnedPurchases(checkPurchases:Boolean, checkSubscriptions:Boolean)
+    @JvmOverloads fun queryOwnedPurchases(checkPurchases:Boolean = hasInappSku, checkSubscriptions:Boolean = hasSubSku)
     {
         if(checkPurchases)
         {
@@ -209,7 +209,7 @@ class PurchaseManager(private val context: Context, billingSkuArray: Array<BaseB
         purchaseCallback = null
     }
 
-    fun queryPurchaseHistory(inapp:Boolean = hasInappSku, subscriptions:Boolean = hasSubSku)
+    @JvmOverloads fun queryPurchaseHistory(inapp:Boolean = hasInappSku, subscriptions:Boolean = hasSubSku)
     {
         if(inapp) billingClient.queryPurchaseHistoryAsync(SkuType.INAPP, PurchaseHistoryListener(true))
         if(subscriptions) billingClient.queryPurchaseHistoryAsync(SkuType.SUBS, PurchaseHistoryListener(false))
@@ -230,7 +230,7 @@ class PurchaseManager(private val context: Context, billingSkuArray: Array<BaseB
         }
     }
 
-    fun querySkuDetails(inapp:Boolean = hasInappSku, subscription:Boolean = hasSubSku, billingStatusListener: BillingStatusListener? = null)
+    @JvmOverloads fun querySkuDetails(inapp:Boolean = hasInappSku, subscription:Boolean = hasSubSku, billingStatusListener: BillingStatusListener? = null)
     {
         if(inapp)
         {
@@ -347,11 +347,14 @@ class PurchaseManager(private val context: Context, billingSkuArray: Array<BaseB
         var noAd = false
         var purchased = false
         var subscribeUser = false
+        val isSubscribeUser get() = subscribeUser
+        @JvmName("isSubscribeUserNow") fun isSubscribeUser() = subscribeUser
+        @JvmName("getSubscribeUserNow") fun getSubscribeUser() = subscribeUser
         var subscribed = false
         private var trialed = false
         var vip = false
 
-        fun initialize(context: Context, billingSkuArray: Array<BaseBillingEnum>) {
+        fun init(context: Context, billingSkuArray: Array<BaseBillingEnum>) {
             restoreFlags(context)
 
             instance = PurchaseManager(context, billingSkuArray)

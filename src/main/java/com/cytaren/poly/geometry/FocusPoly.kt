@@ -1,10 +1,10 @@
 package com.cytaren.poly.geometry
 
 /**
- * targetCoodinate comes from createFocusPolys as four zeros.
+ * targetCoordinate comes from createFocusPolys as four zeros.
  */
 data class FocusPoly(
-    val focusCoodinate: FloatArray, val color: Int,
+    val focusCoordinate: FloatArray, val color: Int,
     val verticesX: FloatArray, val verticesY: FloatArray,
-    val targetCoodinate: FloatArray
+    val targetCoordinate: FloatArray
 )

@@ -197,7 +197,7 @@ class GestureRotateHelper : View.OnTouchListener {
         val normalizedAngle = abs(angle) % Math.PI
         if (normalizedAngle < Math.PI / 2.0) return baseProgress
         val factor = 1f - (((normalizedAngle - Math.PI / 2.0) / Math.PI).toFloat() * 0.4f)
-        Logger.getInstance().info("GestureRotateHelperTAG", "getCurProgress", factor)
+        Logger.info("GestureRotateHelperTAG", "getCurProgress", factor)
         return baseProgress * factor
     }
 
@@ -328,6 +328,14 @@ class GestureRotateHelper : View.OnTouchListener {
         animator.duration = 4000L
         animator.addListener(AnimationEndListener(this))
         animator.start()
+    }
+
+    /**
+     * Scatters the picture to a random orientation and spins it in, as a picture is first shown.
+     */
+    fun start() {
+        randomizeRotation()
+        animateRandomSpin()
     }
 
     /**

@@ -5,6 +5,7 @@ import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Build
+import com.cytaren.poly.util.AppSettings
 
 /**
  * Background music player, plays bg_music.mp3 on a loop
@@ -130,6 +131,20 @@ class MusicPlayer private constructor(private val context: Context) {
 
 		fun detachMusic() {
 			getInstance()?.stopAndDetach()
+		}
+
+		/**
+		 * The app came to the foreground: the music resumes when it is on
+		 */
+		fun onAppForeground() {
+			if (AppSettings.musicOn) resumeMusic()
+		}
+
+		/**
+		 * The app went to the background: the music pauses when it is on
+		 */
+		fun onAppBackground() {
+			if (AppSettings.musicOn) pauseMusic()
 		}
 
 	}

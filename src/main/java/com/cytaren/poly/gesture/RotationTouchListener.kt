@@ -107,7 +107,7 @@ class RotationTouchListener : View.OnTouchListener {
 			// combined was just rebuilt, so getCombined need not recompute it.
 			dirty = false
 			pendingAngle = null
-			listener.onRotate(combined, 0)
+			listener.onRotate(combined, 0.0)
 		}
 
 		/**

@@ -148,7 +148,7 @@ class SoundEffectPlayer private constructor(private val context: Context) {
 		 */
 		fun playSound(id: Int) {
 			// The sound setting is read on every call.
-			if(AppSettings.instance.isSoundOn())
+			if(AppSettings.soundOn)
 				getInstance()?.playSound(id)
 		}
 
@@ -165,6 +165,16 @@ class SoundEffectPlayer private constructor(private val context: Context) {
 		fun enableSoundEffects() {
 			getInstance()?.enableSoundEffects()
 		}
+
+		/**
+		 * The app came to the foreground: system click sounds are turned off
+		 */
+		fun onAppForeground() = disableSoundEffects()
+
+		/**
+		 * The app went to the background: system click sounds are turned on again
+		 */
+		fun onAppBackground() = enableSoundEffects()
 
 		/**
 		 * Releases the sound pool and sets the instance to null

@@ -29,20 +29,20 @@ class ImageLoader private constructor(){
             val loader = instance!!
 
             if (useCache){
-                val cachedBitmap = loader.showCached(task.imageView, task.path)
+                val cachedBitmap = loader.showCached(task.imageView, task.getPath())
                 if (cachedBitmap) return
             }
 
             // Tags the view with the path before the task runs, so ImageResultHandler can drop the
             // result if the view has been reused for another path meanwhile.
-            task.imageView.setTag(R.id.imageloader_uri, task.path)
-            task.imageLoader = loader
+            task.imageView.setTag(R.id.imageloader_uri, task.getPath())
+            task.attachImageLoader(loader)
             // Cacheable tasks go to the CPU executor and the rest go to the IO executor, both at
             // the task's own priority.
-            if (task.isCacheable){
-                TaskExecutor.FACTORY.executeOnCpu(task, task.priority)
+            if (task.isCacheable()){
+                TaskExecutor.FACTORY.execute(task, task.getPriority())
             }else{
-                TaskExecutor.FACTORY.executeOnIo(task, task.priority)
+                TaskExecutor.FACTORY.executeIo(task, task.getPriority())
             }
         }
     }

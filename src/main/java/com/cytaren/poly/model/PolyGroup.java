@@ -8,106 +8,106 @@ public class PolyGroup {
 
     private Long id;
 
+    private int state;
+
     private int index;
 
-    private int picCount;
+    private int imgPos;
 
-    private int columns;
+    private String preview;
 
-    private String title;
+    private int bgCenterColor;
 
-    private int width;
+    private int bgEdgeColor;
 
-    private int height;
-
-    private int order;
+    private int btnColor;
 
     /**
-     * Leaves id and title null and every int field at zero.
+     * Leaves id and preview null and every int field at zero.
      */
     public PolyGroup() {
     }
 
     /**
-     * Arguments are copied into the fields one to one; title may be null.
+     * Arguments are copied into the fields one to one, in t_group's column order; preview may be null.
      */
     public PolyGroup(
             final Long id,
+            final int state,
             final int index,
-            final int picCount,
-            final int columns,
-            final String title,
-            final int width,
-            final int height,
-            final int order) {
+            final int imgPos,
+            final String preview,
+            final int bgCenterColor,
+            final int bgEdgeColor,
+            final int btnColor) {
         this.id = id;
+        this.state = state;
         this.index = index;
-        this.picCount = picCount;
-        this.columns = columns;
-        this.title = title;
-        this.width = width;
-        this.height = height;
-        this.order = order;
+        this.imgPos = imgPos;
+        this.preview = preview;
+        this.bgCenterColor = bgCenterColor;
+        this.bgEdgeColor = bgEdgeColor;
+        this.btnColor = btnColor;
     }
 
-    public int getWidth() {
-        return width;
+    public int getBgCenterColor() {
+        return bgCenterColor;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setBgCenterColor(int bgCenterColor) {
+        this.bgCenterColor = bgCenterColor;
     }
 
     public void setId(Long id) {
         this.id = id;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setPreview(String preview) {
+        this.preview = preview;
     }
 
-    public int getHeight() {
-        return height;
+    public int getBgEdgeColor() {
+        return bgEdgeColor;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setBgEdgeColor(int bgEdgeColor) {
+        this.bgEdgeColor = bgEdgeColor;
     }
 
-    public int getOrder() {
-        return order;
+    public int getBtnColor() {
+        return btnColor;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setBtnColor(int btnColor) {
+        this.btnColor = btnColor;
     }
 
     public Long getId() {
         return id;
     }
 
-    public void setPicCount(int picCount) {
-        this.picCount = picCount;
+    public void setState(int state) {
+        this.state = state;
     }
 
-    public int getPicCount() {
-        return picCount;
+    public int getState() {
+        return state;
     }
 
-    public void setColumns(int columns) {
-        this.columns = columns;
+    public void setImgPos(int imgPos) {
+        this.imgPos = imgPos;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPreview() {
+        return preview;
     }
 
     public void setIndex(int index) {
         this.index = index;
     }
 
-    public int getColumns() {
-        return columns;
+    public int getImgPos() {
+        return imgPos;
     }
 
     public int getIndex() {

@@ -4,9 +4,9 @@ package com.cytaren.poly.model;
 public class PolyPic {
     private Long id;
 
-    private int index;
+    private int num;
 
-    private String name;
+    private String previewPath;
 
     private int flags;
 
@@ -14,53 +14,53 @@ public class PolyPic {
 
     private byte[] data;
 
-    private Long lastModified;
+    private Long groupId;
 
-    private int sortOrder;
+    private int pos;
 
     public PolyPic() {
 
     }
 
     /**
-     * flags comes before index here, unlike the field order, so check the argument order.
+     * flags comes before num here, unlike the field order, so check the argument order.
      */
     public PolyPic(
             final Long id,
             final int flags,
-            final int index,
+            final int num,
             final String path,
-            final String name,
+            final String previewPath,
             final byte[] data,
-            final Long lastModified,
-            final int sortOrder) {
+            final Long groupId,
+            final int pos) {
         this.id = id;
         this.flags = flags;
-        this.index = index;
+        this.num = num;
         this.path = path;
-        this.name = name;
+        this.previewPath = previewPath;
         this.data = data;
-        this.lastModified = lastModified;
-        this.sortOrder = sortOrder;
+        this.groupId = groupId;
+        this.pos = pos;
     }
 
     /**
      * Sets bit 0x4 and keeps the others; for example, flags 1 becomes 5.
      */
-    public void pin() {
+    public void touch() {
         flags = this.flags | 0x4;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setPos(int pos) {
+        this.pos = pos;
     }
 
-    public void setLastModified(Long lastModified) {
-        this.lastModified = lastModified;
+    public void setGroupId(Long groupId) {
+        this.groupId = groupId;
     }
 
-    public void setName(final String name) {
-        this.name = name;
+    public void setPreviewPath(final String previewPath) {
+        this.previewPath = previewPath;
     }
 
     public void setData(byte[] data) {
@@ -71,8 +71,8 @@ public class PolyPic {
         return data;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setNum(int num) {
+        this.num = num;
     }
 
     public void setId(Long id) {
@@ -83,28 +83,28 @@ public class PolyPic {
         this.path = path;
     }
 
-    public Long getLastModified() {
-        return lastModified;
+    public Long getGroupId() {
+        return groupId;
     }
 
     public void setFlags(int flags) {
         this.flags = flags;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getPos() {
+        return pos;
     }
 
     public Long getId() {
         return id;
     }
 
-    public int getIndex() {
-        return index;
+    public int getNum() {
+        return num;
     }
 
-    public String getName() {
-        return name;
+    public String getPreviewPath() {
+        return previewPath;
     }
 
     public int getFlags() {
@@ -115,22 +115,22 @@ public class PolyPic {
         return path;
     }
 
-    public boolean isPinned() {
+    public boolean isCompleted() {
         return (flags & 0x4) == 0x4;
     }
 
     /**
-     * True if downloaded or cached; pinning alone does not count.
+     * True if enabled (free) or unlocked, i.e. playable; completion alone does not count.
      */
-    public boolean isAvailable() {
+    public boolean isUnlocked() {
         return (flags & 0x1) == 0x1 || (flags & 0x2) == 0x2;
     }
 
-    public void markDownloaded() {
+    public void enable() {
         flags = flags | 0x1;
     }
 
-    public void markCached() {
+    public void unlock() {
         flags = flags | 0x2;
     }
 

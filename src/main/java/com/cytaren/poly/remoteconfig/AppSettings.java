@@ -51,9 +51,9 @@ public final class AppSettings {
         if (suppressed) {
             return;
         }
-        final TaskExecutor factory = TaskExecutor.FACTORY;
+        final TaskExecutor.FACTORY factory = TaskExecutor.FACTORY;
         final Runnable task = RemoteConfigFetcher.instance;
-        factory.executeOnCpu(task, 3);
+        factory.execute(task, 3);
     }
 
     /**

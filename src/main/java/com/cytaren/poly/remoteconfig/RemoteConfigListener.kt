@@ -22,20 +22,20 @@ class RemoteConfigListener<TResult>(
                 // At or above the close_ad version, ads are turned off. Below it, the banner and
                 // interstitial switches come from config.
                 if (AppInfo.getInstance().appVersion >= closeAd) {
-                    AppSettings.getInstance().adsEnabled = false
-                    AppSettings.getInstance().shownOnce = false
+                    AppSettings.instance.setAdsEnabled(false)
+                    AppSettings.instance.setShownOnce(false)
                 } else {
-                    AppSettings.getInstance().adsEnabled = config.getBoolean("banner_switch")
+                    AppSettings.instance.setAdsEnabled(config.getBoolean("banner_switch"))
 
                     val inter = config.getString("interstitial_switch")
                     val json = JSONObject(inter)
-                    AppSettings.getInstance().shownOnce = json.optBoolean("switch")
+                    AppSettings.instance.setShownOnce(json.optBoolean("switch"))
                     // A missing interval_time keeps the current interval.
-                    AppSettings.getInstance().interval = json.optInt("interval_time", AppSettings.getInstance().interval)
+                    AppSettings.instance.interval = json.optInt("interval_time", AppSettings.instance.interval)
                 }
-                AppSettings.getInstance().rated = config.getBoolean("interstitial_replace_video")
+                AppSettings.instance.setRated(config.getBoolean("interstitial_replace_video"))
 
-                AppSettings.getInstance().setSuppressed(true)
+                AppSettings.setSuppressed(AppSettings.instance, true)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -15,6 +15,6 @@ final class ContextClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PermissionHelper.instance.openAppSettings(this.context);
+        PermissionHelper.INSTANCE.openAppSettings(this.context);
     }
 }

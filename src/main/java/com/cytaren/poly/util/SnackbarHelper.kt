@@ -40,7 +40,7 @@ object SnackbarHelper {
     ) {
         val snackbar = Snackbar.make(view, messageResId, Snackbar.LENGTH_LONG)
         // Tapping the action only dismisses the snackbar, which Material does by default.
-        snackbar.setAction("OK", NoOpClickListener)
+        snackbar.setAction("OK", NoOpClickListener.INSTANCE)
         snackbar.setActionTextColor(actionColor)
         snackbar.view.setBackgroundColor(backgroundColor)
         val textView = snackbar.view.findViewById<TextView>(R.id.snackbar_text)

@@ -27,19 +27,19 @@ class DemoView : View {
     private var strokePaint: Paint = Paint()
     private var fillPaint: Paint = Paint()
     private var clipRect: RectF = RectF()
-    internal var layerBitmap: Bitmap? = null
-    internal var resultBitmap: Bitmap? = null
-    internal var layerCanvas: Canvas? = null
+    var layerBitmap: Bitmap? = null
+    var resultBitmap: Bitmap? = null
+    var layerCanvas: Canvas? = null
     private var progress = 0f
     private var lastProgress = 0f
     private var segIdx = 1
-    internal var currPoint = floatArrayOf(0f, 0f)
+    var currPoint = floatArrayOf(0f, 0f)
     private var startColor = Color.parseColor("#3c39ff")
     private var endColor = Color.parseColor("#f92dfb")
     private var startHSV = FloatArray(3)
     private var endHSV = FloatArray(3)
     private var tempHSV = FloatArray(3)
-    internal var points: Array<FloatArray>? = null
+    var points: Array<FloatArray>? = null
 
     /**
      * radius is 10 dp and sizes the glow circles. radius3 is 2 dp and sets the stroke width.
@@ -50,8 +50,8 @@ class DemoView : View {
     private val gradientStartColor = 0x00000000
     private var gradientEndColor = 0xFF000000.toInt()
     private val COLOR_WHITE = Color.parseColor("#FFFFFFFF")
-    internal var bufferBitmap: Bitmap? = null
-    internal var bufferCanvas: Canvas? = null
+    var bufferBitmap: Bitmap? = null
+    var bufferCanvas: Canvas? = null
 
     constructor(context: Context) : super(context) {
     }

@@ -20,14 +20,14 @@ import android.view.View
  * blob stamped onto trailBitmap, and a glowing head marks the current position.
  */
 class DemoViewBackup : View {
-    private var points: Array<FloatArray>? = null
-    private var totalLength = 0.0
-    private var shapeBitmap: Bitmap? = null
-    private var trailCanvas: Canvas? = null
-    private var trailBitmap: Bitmap? = null
-    private var maskCanvas: Canvas? = null
+    var points: Array<FloatArray>? = null
+    var totalLength = 0.0
+    var shapeBitmap: Bitmap? = null
+    var trailCanvas: Canvas? = null
+    var trailBitmap: Bitmap? = null
+    var maskCanvas: Canvas? = null
     private var startColor = 0
-    private var overlayBitmap: Bitmap? = null
+    var overlayBitmap: Bitmap? = null
     private var progress = 0.0f
     private val strokePaint = Paint()
     private var maskPaint = Paint()
@@ -44,7 +44,7 @@ class DemoViewBackup : View {
      * here, so earlier segments are not redrawn.
      */
     private var segmentIndex = 1
-    private var position = floatArrayOf(0.0f, 0.0f)
+    var position = floatArrayOf(0.0f, 0.0f)
     private val fromColor = Color.parseColor("#3c39ff")
     private val toColor = Color.parseColor("#f92dfb")
     private val fromHsv = FloatArray(3)
@@ -78,7 +78,7 @@ class DemoViewBackup : View {
         Color.colorToHSV(toColor, toHsv)
     }
 
-    private fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Double {
+    fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Double {
         val dx = x2 - x1
         val dy = y2 - y1
         return Math.sqrt((dx * dx + dy * dy).toDouble())

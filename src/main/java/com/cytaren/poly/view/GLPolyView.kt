@@ -102,7 +102,7 @@ class GLPolyView : GLSurfaceView, GLSurfaceView.Renderer, RotationListener {
         GLES20.glEnableVertexAttribArray(colorLocation)
 
         // Set the matrix uniform
-        val mvpMatrix = matrixController.combined
+        val mvpMatrix = matrixController.getCombined()
         GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, mvpMatrix, 0)
 
         // Draw the triangles
@@ -113,7 +113,7 @@ class GLPolyView : GLSurfaceView, GLSurfaceView.Renderer, RotationListener {
         // Set the viewport size
         GLES20.glViewport(0, 0, width, height)
 
-        val projectionMatrix = matrixController.projection
+        val projectionMatrix = matrixController.getProjection()
         val aspectRatio = width.toFloat() / height.toFloat()
 
         // Element 5 of the column-major matrix scales y by width/height. For example, 1080×1920

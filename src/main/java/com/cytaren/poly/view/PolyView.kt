@@ -75,7 +75,7 @@ class PolyView : View, RotationListener {
         }
 
         // Sorts the list in place. Later polygons paint over earlier ones.
-        polygons!!.sortWith(ValueComparator)
+        polygons!!.sortWith(ValueComparator.INSTANCE)
 
         if (flipped && symmetry == 0) {
             polygons!!.forEach { poly ->

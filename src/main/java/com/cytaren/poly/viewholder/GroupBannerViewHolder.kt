@@ -16,7 +16,7 @@ import app.image.file.FileImageTask
 class GroupBannerViewHolder(itemView: View) : BaseViewHolder<PolyGroup>(itemView) {
     private val background: GroupBannerBgDrawable = itemView.background as GroupBannerBgDrawable
     private val imgView: ImageView = itemView.findViewById(R.id.img)
-    private val titleText: TextView = itemView.findViewById(com.google.firebase.R.id.title)
+    private val titleText: TextView = itemView.findViewById(R.id.title)
     private val description: TextView = itemView.findViewById(R.id.desc)
     private val buttonText: TextView = itemView.findViewById(R.id.button)
     private val dropView: View = itemView.findViewById(R.id.drop_down)
@@ -29,14 +29,14 @@ class GroupBannerViewHolder(itemView: View) : BaseViewHolder<PolyGroup>(itemView
     }
 
     fun bind(data: PolyGroup, vararg args: Any?) {
-        background.setColors(data.startColor, data.endColor)
-        // The title is null when the language map isn't loaded or has no entry for this group id.
-        titleText.text = AppSettings.languageMap?.get(data.groupId)
+        background.setColors(data.bgCenterColor, data.bgEdgeColor)
+        // The title is null when the language map isn't loaded or has no entry for this group number.
+        titleText.text = AppSettings.languageMap?.get(data.index)
         // A group is locked only when it lies beyond the current group and the user has no
         // subscription.
-        if (data.groupId > AppSettings.currentGroup && !PurchaseManager.getSubscribeUser()) {
+        if (data.index > AppSettings.currentGroup && !PurchaseManager.getSubscribeUser()) {
             buttonText.visibility = View.VISIBLE
-            buttonText.setBackgroundColor(data.buttonColor)
+            buttonText.setBackgroundColor(data.btnColor)
             description.setText(R.string.main_locked_msg)
         } else {
             description.setText(R.string.main_unlocked_msg)

@@ -20,13 +20,13 @@ class ThumbViewHolder(itemView: View) : BaseViewHolder<PolyPic>(itemView) {
 
     fun bind(data: PolyPic, vararg args: Any) {
         // Lock status
-        if (data.isFree() || PurchaseManager.getSubscribeUser()) {
+        if (data.isUnlocked() || PurchaseManager.getSubscribeUser()) {
             tagView.visibility = View.INVISIBLE
         } else {
             tagView.visibility = View.VISIBLE
         }
         // Thumb or Number
-        val file = if (data.hasLocalFile() && data.path != null) File(data.path) else null
+        val file = if (data.isCompleted() && data.path != null) File(data.path) else null
         if (file?.exists() == true) {
             imgView.visibility = View.VISIBLE
             numText.visibility = View.INVISIBLE
@@ -36,7 +36,7 @@ class ThumbViewHolder(itemView: View) : BaseViewHolder<PolyPic>(itemView) {
             // picture's number is shown instead.
             imgView.visibility = View.INVISIBLE
             numText.visibility = View.VISIBLE
-            numText.text = data.number.toString()
+            numText.text = data.num.toString()
         }
     }
 }

@@ -85,22 +85,22 @@ public class GroupDao extends AbstractDao<PolyGroup, Long> {
         // keeps the previous row's value instead of NULL.
         stmt.clearBindings();
 
-        Long _id = group.d();
+        Long _id = group.getId();
         // A null id leaves _id NULL, so AUTOINCREMENT assigns a new key on insert.
         if (_id != null) {
             stmt.bindLong(1, _id);
         }
-        stmt.bindLong(2, group.h());
-        stmt.bindLong(3, group.e());
-        stmt.bindLong(4, group.g());
+        stmt.bindLong(2, group.getState());
+        stmt.bindLong(3, group.getIndex());
+        stmt.bindLong(4, group.getImgPos());
 
-        String preview = group.f();
+        String preview = group.getPreview();
         if (preview != null) {
             stmt.bindString(5, preview);
         }
-        stmt.bindLong(6, group.a());
-        stmt.bindLong(7, group.b());
-        stmt.bindLong(8, group.c());
+        stmt.bindLong(6, group.getBgCenterColor());
+        stmt.bindLong(7, group.getBgEdgeColor());
+        stmt.bindLong(8, group.getBtnColor());
 
     }
 
@@ -111,21 +111,21 @@ public class GroupDao extends AbstractDao<PolyGroup, Long> {
     protected final void bindValues(SQLiteStatement stmt, PolyGroup group) {
         stmt.clearBindings();
 
-        Long _id = group.d();
+        Long _id = group.getId();
         if (_id != null) {
             stmt.bindLong(1, _id);
         }
-        stmt.bindLong(2, group.h());
-        stmt.bindLong(3, group.e());
-        stmt.bindLong(4, group.g());
+        stmt.bindLong(2, group.getState());
+        stmt.bindLong(3, group.getIndex());
+        stmt.bindLong(4, group.getImgPos());
 
-        String preview = group.f();
+        String preview = group.getPreview();
         if (preview != null) {
             stmt.bindString(5, preview);
         }
-        stmt.bindLong(6, group.a());
-        stmt.bindLong(7, group.b());
-        stmt.bindLong(8, group.c());
+        stmt.bindLong(6, group.getBgCenterColor());
+        stmt.bindLong(7, group.getBgEdgeColor());
+        stmt.bindLong(8, group.getBtnColor());
 
     }
 
@@ -137,7 +137,7 @@ public class GroupDao extends AbstractDao<PolyGroup, Long> {
     @Override
     public Long getKey(PolyGroup entity) {
         if (entity != null) {
-            return entity.d();
+            return entity.getId();
         } else {
             return null;
         }
@@ -146,7 +146,7 @@ public class GroupDao extends AbstractDao<PolyGroup, Long> {
     @Override
     public boolean hasKey(PolyGroup entity) {
         // Unlike getKey, entity must not be null here.
-        return entity.d() != null;
+        return entity.getId() != null;
     }
 
     @Override
@@ -157,7 +157,7 @@ public class GroupDao extends AbstractDao<PolyGroup, Long> {
     @Override
     protected final Long updateKeyAfterInsert(PolyGroup entity, long rowId) {
         // Writes the generated row id back so later updates and deletes reach the inserted row.
-        entity.a(Long.valueOf(rowId));
+        entity.setId(Long.valueOf(rowId));
         return rowId;
     }
 
@@ -180,15 +180,13 @@ public class GroupDao extends AbstractDao<PolyGroup, Long> {
 
     @Override
     public void readEntity(Cursor cursor, PolyGroup group, int offset) {
-        // Same-named setters are chosen by argument type, so each cursor value must keep its Java
-        // type.
-        group.a(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        group.f(cursor.getInt(offset + 1));
-        group.d(cursor.getInt(offset + 2));
-        group.e(cursor.getInt(offset + 3));
-        group.a(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        group.a(cursor.getInt(offset + 5));
-        group.b(cursor.getInt(offset + 6));
-        group.c(cursor.getInt(offset + 7));
+        group.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        group.setState(cursor.getInt(offset + 1));
+        group.setIndex(cursor.getInt(offset + 2));
+        group.setImgPos(cursor.getInt(offset + 3));
+        group.setPreview(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        group.setBgCenterColor(cursor.getInt(offset + 5));
+        group.setBgEdgeColor(cursor.getInt(offset + 6));
+        group.setBtnColor(cursor.getInt(offset + 7));
     }
 }

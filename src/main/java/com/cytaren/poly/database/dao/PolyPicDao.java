@@ -86,36 +86,36 @@ public class PolyPicDao extends AbstractDao<PolyPic, Long> {
         // statement keeps the previous row's value instead of NULL.
         stmt.clearBindings();
 
-        Long _id = pic.e();
+        Long _id = pic.getId();
         // A null id leaves _id NULL, so AUTOINCREMENT assigns a new key on insert.
         if (_id != null) {
             stmt.bindLong(1, _id);
         }
-        stmt.bindLong(2, pic.h());
-        stmt.bindLong(3, pic.f());
+        stmt.bindLong(2, pic.getFlags());
+        stmt.bindLong(3, pic.getNum());
 
-        String thumbnail = pic.i();
+        String thumbnail = pic.getPath();
         if (thumbnail != null) {
             stmt.bindString(4, thumbnail);
         }
 
-        String preview = pic.g();
+        String preview = pic.getPreviewPath();
         if (preview != null) {
             stmt.bindString(5, preview);
         }
 
 
-        byte[] data = pic.b();
+        byte[] data = pic.getData();
         // A null array leaves DATA as NULL rather than an empty blob.
         if (data != null) {
             stmt.bindBlob(6, data);
         }
 
-        Long groupId = pic.c();
+        Long groupId = pic.getGroupId();
         if (groupId != null) {
             stmt.bindLong(7, groupId);
         }
-        stmt.bindLong(8, pic.d());
+        stmt.bindLong(8, pic.getPos());
     }
 
     /**
@@ -125,34 +125,34 @@ public class PolyPicDao extends AbstractDao<PolyPic, Long> {
     protected final void bindValues(SQLiteStatement stmt, PolyPic pic) {
         stmt.clearBindings();
 
-        Long _id = pic.e();
+        Long _id = pic.getId();
         if (_id != null) {
             stmt.bindLong(1, _id);
         }
-        stmt.bindLong(2, pic.h());
-        stmt.bindLong(3, pic.f());
+        stmt.bindLong(2, pic.getFlags());
+        stmt.bindLong(3, pic.getNum());
 
-        String thumbnail = pic.i();
+        String thumbnail = pic.getPath();
         if (thumbnail != null) {
             stmt.bindString(4, thumbnail);
         }
 
-        String preview = pic.g();
+        String preview = pic.getPreviewPath();
         if (preview != null) {
             stmt.bindString(5, preview);
         }
 
 
-        byte[] data = pic.b();
+        byte[] data = pic.getData();
         if (data != null) {
             stmt.bindBlob(6, data);
         }
 
-        Long groupId = pic.c();
+        Long groupId = pic.getGroupId();
         if (groupId != null) {
             stmt.bindLong(7, groupId);
         }
-        stmt.bindLong(8, pic.d());
+        stmt.bindLong(8, pic.getPos());
     }
 
     @Override
@@ -163,7 +163,7 @@ public class PolyPicDao extends AbstractDao<PolyPic, Long> {
     @Override
     public Long getKey(PolyPic entity) {
         if (entity != null) {
-            return entity.e();
+            return entity.getId();
         } else {
             return null;
         }
@@ -172,7 +172,7 @@ public class PolyPicDao extends AbstractDao<PolyPic, Long> {
     @Override
     public boolean hasKey(PolyPic entity) {
         // Unlike getKey, entity must not be null here.
-        return entity.e() != null;
+        return entity.getId() != null;
     }
 
     @Override
@@ -183,7 +183,7 @@ public class PolyPicDao extends AbstractDao<PolyPic, Long> {
     @Override
     protected final Long updateKeyAfterInsert(PolyPic pic, long rowId) {
         // Writes the generated row id back so later updates and deletes reach the inserted row.
-        pic.b(Long.valueOf(rowId));
+        pic.setId(Long.valueOf(rowId));
         return rowId;
     }
 
@@ -206,15 +206,13 @@ public class PolyPicDao extends AbstractDao<PolyPic, Long> {
 
     @Override
     public void readEntity(Cursor cursor, PolyPic pic, int offset) {
-        // Same-named setters are chosen by argument type, so each cursor value must keep its Java
-        // type.
-        pic.b(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        pic.c(cursor.getInt(offset + 1));
-        pic.b(cursor.getInt(offset + 2));
-        pic.b(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        pic.a(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        pic.a(cursor.isNull(offset + 5) ? null : cursor.getBlob(offset + 5));
-        pic.a(cursor.isNull(offset + 6) ? null : cursor.getLong(offset + 6));
-        pic.a(cursor.getInt(offset + 7));
+        pic.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        pic.setFlags(cursor.getInt(offset + 1));
+        pic.setNum(cursor.getInt(offset + 2));
+        pic.setPath(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        pic.setPreviewPath(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        pic.setData(cursor.isNull(offset + 5) ? null : cursor.getBlob(offset + 5));
+        pic.setGroupId(cursor.isNull(offset + 6) ? null : cursor.getLong(offset + 6));
+        pic.setPos(cursor.getInt(offset + 7));
     }
 }

@@ -9,7 +9,7 @@ import com.ant.droid.polyart3d.R
 import com.cytaren.poly.activity.SettingActivity
 import com.cytaren.poly.adapter.ItemBinder
 import com.cytaren.poly.billing.PurchaseManager
-import com.cytaren.poly.geometry.GroupData
+import com.cytaren.poly.geometry.GroupDataBean
 import com.cytaren.poly.model.PolyPic
 import com.cytaren.poly.repository.BaseRepository
 import com.cytaren.poly.repository.GroupRepository
@@ -18,7 +18,7 @@ import com.cytaren.poly.util.AppSettings
 import com.cytaren.poly.viewholder.BaseViewHolder
 import com.cytaren.poly.viewholder.GroupBannerViewHolder
 import com.cytaren.poly.viewholder.ThumbViewHolder
-import com.cytaren.poly.widget.GroupBackgroundDrawable
+import com.cytaren.poly.widget.GroupBannerBgDrawable
 import com.cytaren.poly.widget.OptList
 
 /**
@@ -27,9 +27,9 @@ import com.cytaren.poly.widget.OptList
  */
 class PolyGroupAdapter(private val context: Context, listener:ItemBinder): BaseClickAdapter<BaseViewHolder<*>>(listener){
     private val density: Float = context.resources.displayMetrics.density
-    private val groups: OptList<GroupData> = run {
+    private val groups: OptList<GroupDataBean> = run {
         val groupList = GroupRepository().loadAll()
-        val list = OptList<GroupData>(groupList.size)
+        val list = OptList<GroupDataBean>(groupList.size)
 
         val picRepo = PolyPicRepository()
 
@@ -37,9 +37,9 @@ class PolyGroupAdapter(private val context: Context, listener:ItemBinder): BaseC
             groupList[i].let {
                 // A group is unlocked only when it is the current group or the user is subscribed.
                 list.add(
-                    GroupData(it,
+                    GroupDataBean(it,
                         picRepo.findByGroupId(it.id),
-                        it.num == AppSettings.instance.currentGroup
+                        it.index == AppSettings.currentGroup
                                 ||
                                 PurchaseManager.isSubscribeUser))
             }
@@ -57,7 +57,7 @@ class PolyGroupAdapter(private val context: Context, listener:ItemBinder): BaseC
                 // A banner click toggles expansion and refreshes every row.
                 notifyDataSetChanged()
 
-                it.isExpand = !it.isExpand
+                it.expand = !it.expand
 
                 return
             } else if (it.displayCount <= pos) {
@@ -67,7 +67,7 @@ class PolyGroupAdapter(private val context: Context, listener:ItemBinder): BaseC
             }else{
                 // Groups numbered above the current one are locked for non-subscribers, so false
                 // is passed instead of the picture.
-                if (it.group.num > AppSettings.instance.currentGroup && !PurchaseManager.isSubscribeUser){
+                if (it.group.index > AppSettings.currentGroup && !PurchaseManager.isSubscribeUser){
                     listener?.onBind(pos, this, 1, false)
                 }else{
                     listener?.onBind(pos, this, 1, it.pics[pos - 1])
@@ -85,7 +85,7 @@ class PolyGroupAdapter(private val context: Context, listener:ItemBinder): BaseC
         // 匹配分组
         groups.forEach {
             if (pos <= 0) {
-                (holder as? GroupBannerViewHolder)?.bind(it.group, it.isExpand)
+                (holder as? GroupBannerViewHolder)?.bind(it.group, it.expand)
                 return
             } else if (it.displayCount <= pos) {
                 pos -= it.displayCount
@@ -167,7 +167,7 @@ class PolyGroupAdapter(private val context: Context, listener:ItemBinder): BaseC
                     setMargins((12 * density).toInt(), (11 * density).toInt(), (12 * density).toInt(), (13 * density).toInt())
                 }
 
-                view.background = GroupBackgroundDrawable()
+                view.background = GroupBannerBgDrawable()
 
                 GroupBannerViewHolder(view).apply {
                     setClickListener(this@PolyGroupAdapter)
