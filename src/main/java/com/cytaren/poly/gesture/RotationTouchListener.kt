@@ -178,7 +178,7 @@ class RotationTouchListener : View.OnTouchListener {
 			}
 
 			// Calculate the normal from the two axis slopes
-			val a1 = axis1[6] * axis2[8] - axis1[8] * axis2[7]
+			val a1 = axis1[7] * axis2[8] - axis1[8] * axis2[7]
 			val a2 = axis1[8] * axis2[6] - axis1[6] * axis2[8]
 			val a3 = axis1[6] * axis2[7] - axis1[7] * axis2[6]
 

@@ -28,14 +28,14 @@ class ImageLoader private constructor(){
             }
             val loader = instance!!
 
+            // Tags the view with the path before the task runs, so ImageResultHandler can drop the
+            // result if the view has been reused for another path meanwhile.
+            task.imageView.setTag(R.id.imageloader_uri, task.getPath())
             if (useCache){
                 val cachedBitmap = loader.showCached(task.imageView, task.getPath())
                 if (cachedBitmap) return
             }
 
-            // Tags the view with the path before the task runs, so ImageResultHandler can drop the
-            // result if the view has been reused for another path meanwhile.
-            task.imageView.setTag(R.id.imageloader_uri, task.getPath())
             task.attachImageLoader(loader)
             // Cacheable tasks go to the CPU executor and the rest go to the IO executor, both at
             // the task's own priority.
