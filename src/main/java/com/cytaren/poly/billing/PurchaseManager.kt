@@ -347,9 +347,7 @@ class PurchaseManager(private val context: Context, billingSkuArray: Array<BaseB
         var noAd = false
         var purchased = false
         var subscribeUser = false
-        val isSubscribeUser get() = subscribeUser
-        @JvmName("isSubscribeUserNow") fun isSubscribeUser() = subscribeUser
-        @JvmName("getSubscribeUserNow") fun getSubscribeUser() = subscribeUser
+        fun isSubscribeUser() = subscribeUser
         var subscribed = false
         private var trialed = false
         var vip = false

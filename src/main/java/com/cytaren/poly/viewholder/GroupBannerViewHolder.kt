@@ -34,7 +34,7 @@ class GroupBannerViewHolder(itemView: View) : BaseViewHolder<PolyGroup>(itemView
         titleText.text = AppSettings.languageMap?.get(data.index)
         // A group is locked only when it lies beyond the current group and the user has no
         // subscription.
-        if (data.index > AppSettings.currentGroup && !PurchaseManager.getSubscribeUser()) {
+        if (data.index > AppSettings.currentGroup && !PurchaseManager.isSubscribeUser()) {
             buttonText.visibility = View.VISIBLE
             buttonText.setBackgroundColor(data.btnColor)
             description.setText(R.string.main_locked_msg)

@@ -20,7 +20,7 @@ class ThumbViewHolder(itemView: View) : BaseViewHolder<PolyPic>(itemView) {
 
     fun bind(data: PolyPic, vararg args: Any) {
         // Lock status
-        if (data.isUnlocked() || PurchaseManager.getSubscribeUser()) {
+        if (data.isUnlocked() || PurchaseManager.isSubscribeUser()) {
             tagView.visibility = View.INVISIBLE
         } else {
             tagView.visibility = View.VISIBLE

@@ -41,7 +41,7 @@ class PolyGroupAdapter(private val context: Context, listener:ItemBinder): BaseC
                         picRepo.findByGroupId(it.id),
                         it.index == AppSettings.currentGroup
                                 ||
-                                PurchaseManager.isSubscribeUser))
+                                PurchaseManager.isSubscribeUser()))
             }
         }
 
@@ -67,7 +67,7 @@ class PolyGroupAdapter(private val context: Context, listener:ItemBinder): BaseC
             }else{
                 // Groups numbered above the current one are locked for non-subscribers, so false
                 // is passed instead of the picture.
-                if (it.group.index > AppSettings.currentGroup && !PurchaseManager.isSubscribeUser){
+                if (it.group.index > AppSettings.currentGroup && !PurchaseManager.isSubscribeUser()){
                     listener?.onBind(pos, this, 1, false)
                 }else{
                     listener?.onBind(pos, this, 1, it.pics[pos - 1])
