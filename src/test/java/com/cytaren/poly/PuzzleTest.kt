@@ -25,6 +25,7 @@ import com.ant.droid.polyart3d.R
 import com.cytaren.poly.activity.MainActivity
 import com.cytaren.poly.activity.PolyActivity
 import com.cytaren.poly.billing.PurchaseManager
+import com.cytaren.poly.geometry.PolyData
 import com.cytaren.poly.gesture.SoundEffectPlayer
 import com.cytaren.poly.repository.PolyPicRepository
 import com.cytaren.poly.util.AppSettings
@@ -91,9 +92,11 @@ class PuzzleTest {
     }
     private fun send(a: PolyActivity, vararg e: MotionEvent) = e.forEach { a.polyView.dispatchTouchEvent(it) }
     private fun drag(a: PolyActivity, dx: Float, dy: Float) = send(a, ev(0, c, c), ev(2, c + dx, c + dy), ev(1, c + dx, c + dy))
-    /** Two fingers: the second turns about the first by phi (counter-clockwise on screen). */
-    private fun twist(a: PolyActivity, phi: Double) = send(a, ev(0, c, c), ev(MotionEvent.ACTION_POINTER_DOWN or 0x100, c, c, c + 99, c),
-        ev(2, c, c, c + 99, c), ev(2, c, c, c + 99 * cos(phi).toFloat(), c - 99 * sin(phi).toFloat()), ev(1, c, c))
+    /** The first finger at (c, c), the second 99 px away in direction t (counter-clockwise on screen). */
+    private fun fingers(t: Double) = floatArrayOf(c, c, c + 99 * cos(t).toFloat(), c - 99 * sin(t).toFloat())
+    /** Two fingers: the second, starting in direction from, turns about the first by phi. */
+    private fun twist(a: PolyActivity, phi: Double, from: Double = 0.0) = send(a, ev(0, c, c),
+        ev(MotionEvent.ACTION_POINTER_DOWN or 0x100, *fingers(from)), ev(2, *fingers(from)), ev(2, *fingers(from + phi)), ev(1, c, c))
 
     /** One drag carries the cloud's z axis (column 2 of the model) onto the screen's: it solves. */
     private fun dragHome(a: PolyActivity) {
@@ -102,12 +105,12 @@ class PuzzleTest {
         drag(a, -k * m[8], k * m[9])
     }
 
-    /** A twist first, so that the solving drag leaves the heading at 0.4 rad for the helper to turn home. */
-    private fun solve(a: PolyActivity) {
+    /** A twist first, so that the drag home leaves the given heading (0.4 rad: solved) for the helper to turn home. */
+    private fun solve(a: PolyActivity, heading: Double = 0.4) {
         val m = a.helper.getModelMatrix()
         val d = FloatArray(16).also { Matrix.setRotateM(it, 0, Math.toDegrees(acos(m[10]).toDouble()).toFloat(), m[9], -m[8], 0f) }
         val dm = FloatArray(16).also { Matrix.multiplyMM(it, 0, d, 0, m, 0) }
-        twist(a, 0.4 - atan2(dm[1], dm[0]))
+        twist(a, heading - atan2(dm[1], dm[0]))
         dragHome(a)
     }
 
@@ -305,5 +308,61 @@ class PuzzleTest {
         idle(2500)
         assertEquals(View.INVISIBLE, a.lockWidget.visibility)
         assertSame(a.helper, listener(a))
+    }
+
+    /** Issue 9: a twist with the second finger left of the first turns the cloud the way the fingers turn. */
+    @Test
+    fun twistWithTheSecondFingerOnTheLeftTurnsTheSameWay() {
+        val a = open(1)
+        idle(4100)
+        val heading = a.helper.getAngle()
+        twist(a, 0.2, PI - 0.1) // across the horizontal, left of the first finger
+        assertEquals(0.2, Math.IEEEremainder(a.helper.getAngle() - heading, 2 * PI), 1e-3)
+    }
+
+    /** Issue 9: a picture solved by a twist, whose finger-up never reaches the helper, still turns all the way home. */
+    @Test
+    fun solvedByATwistTurnsAllTheWayHome() {
+        val a = open(1)
+        idle(4100)
+        solve(a, 2.0) // the z axis is home, but a heading past 90 degrees is not solved
+        assertSame(a.helper, listener(a))
+        twist(a, -1.5)
+        assertNull(listener(a))
+        idle(2100)
+        assertEquals(1f, a.helper.getModelMatrix()[0], 1e-3f)
+    }
+
+    /** Issue 9: lock_next from a locked picture to a completed one leaves no lock panel or back button over the share bar. */
+    @Test
+    fun lockNextToACompletedPictureHidesTheLockPanelAndBack() {
+        complete(7)
+        AppSettings.currentGroup = 3
+        val a = open(6)
+        idle(2000)
+        click(a, R.id.lock_next)
+        idle(1000)
+        assertEquals(View.VISIBLE, a.shareWidget.visibility)
+        assertEquals(View.INVISIBLE, a.lockWidget.visibility)
+        assertEquals(View.INVISIBLE, a.backView.visibility)
+    }
+
+    /** Issue 9: every tile of each sample picture shows its own colour at its centre once solved, whatever the depth order. */
+    @Test
+    fun solvedSamplePicturesShowEveryTileInItsOwnColour() {
+        complete(*(1..8).toList().toIntArray())
+        for (num in 1..8) {
+            val a = open(num)
+            idle(500)
+            val v = a.polyView
+            val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+            val top = a.findViewById<View>(R.id.guide_view).top
+            for (p in PolyData(repo.findByNum(num)!!.data).polygonList) {
+                val n = p.vertices.size / 2 // the vertex average, where PolyView centres the tile; unit 0.9 of the width
+                val x = (0 until n).sumOf { p.vertices[2 * it].toDouble() } / n
+                val y = (0 until n).sumOf { p.vertices[2 * it + 1].toDouble() } / n
+                assertEquals(p.color, b.getPixel((v.width * (0.05 + 0.9 * x)).toInt(), (v.width * (0.05 + 0.9 * y)).toInt() + top))
+            }
+        }
     }
 }

@@ -282,9 +282,10 @@ class GestureRotateHelper : View.OnTouchListener {
 
     /**
      * Over 2 s, rotates back by the angle from computeAxis about its normal, one per-frame delta
-     * at a time.
+     * at a time. A pending unsaved twist is saved first, since each delta builds on the saved base.
      */
     fun animateReturn() {
+        saveBaseMatrix()
         val axis = computeAxis(false)
         val lastValue = Ref.FloatRef()
         lastValue.element = 0f
@@ -400,9 +401,9 @@ class GestureRotateHelper : View.OnTouchListener {
                     var angle = Math.atan2(-diffY2.toDouble(), diffX2.toDouble()) - pinchAngle
                     val pi = Math.PI
                     if (angle > pi) {
-                        angle -= pi
+                        angle -= 2 * pi
                     } else if (angle < -pi) {
-                        angle += pi
+                        angle += 2 * pi
                     }
                     // Scaling by halfWidth makes rotateByDragVector turn by exactly the twist
                     // angle once it divides by halfWidth.
