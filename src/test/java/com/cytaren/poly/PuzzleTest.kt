@@ -350,18 +350,17 @@ class PuzzleTest {
     /** Issue 9: every tile of each sample picture shows its own colour at its centre once solved, whatever the depth order. */
     @Test
     fun solvedSamplePicturesShowEveryTileInItsOwnColour() {
-        complete(*(1..8).toList().toIntArray())
+        complete(*IntArray(8) { it + 1 })
         for (num in 1..8) {
             val a = open(num)
             idle(500)
             val v = a.polyView
             val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
             val top = a.findViewById<View>(R.id.guide_view).top
-            for (p in PolyData(repo.findByNum(num)!!.data).polygonList) {
-                val n = p.vertices.size / 2 // the vertex average, where PolyView centres the tile; unit 0.9 of the width
-                val x = (0 until n).sumOf { p.vertices[2 * it].toDouble() } / n
-                val y = (0 until n).sumOf { p.vertices[2 * it + 1].toDouble() } / n
-                assertEquals(p.color, b.getPixel((v.width * (0.05 + 0.9 * x)).toInt(), (v.width * (0.05 + 0.9 * y)).toInt() + top))
+            // At home PolyView centres each tile on its focus point, a unit being 0.45 of the width.
+            for (f in PolyData(repo.findByNum(num)!!.data).createFocusPolys(v.width, v.height)) {
+                assertEquals(f.color, b.getPixel(((1 + 0.9 * f.focusCoordinate[0]) * v.width / 2).toInt(),
+                    ((1 - 0.9 * f.focusCoordinate[1]) * v.width / 2).toInt() + top))
             }
         }
     }
