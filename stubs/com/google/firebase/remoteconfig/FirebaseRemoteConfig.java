@@ -42,6 +42,11 @@ public final class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /** Nothing is ever fetched here, so there is nothing to activate. */
+    public boolean activateFetched() {
+        return false;
+    }
+
     public String getString(String key) {
         String v = values.get(key);
         return v == null ? "" : v;

@@ -34,7 +34,7 @@ class ListRulesTest {
             Polygon(Color.BLUE, FloatArray(8) { it / 8f })))
         val bytes = data.toBytes()
         assertEquals(5 + 6 * 4 + 5 + 8 * 4, bytes.size)
-        assertEquals(data.polygonList.map { it.toString() }, PolyData(bytes).polygonList.map { it.toString() })
+        assertEquals(data, PolyData(bytes))
         assertThrows(BufferUnderflowException::class.java) { PolyData(bytes.copyOf(bytes.size - 1)) }
     }
 

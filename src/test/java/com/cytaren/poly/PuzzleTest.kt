@@ -7,6 +7,7 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.media.SoundPool
 import android.net.Uri
@@ -78,11 +79,11 @@ class PuzzleTest {
     private fun progress(a: PolyActivity) = a.helper.getProgress(a.helper.getAngle())
     private fun sent(a: PolyActivity) = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
 
-    /** Marks pictures completed as SavePreviewTask leaves them, with a thumbnail file. */
+    /** Marks pictures completed as SavePreviewTask leaves them, with a preview file and a thumbnail path. */
     private fun complete(vararg nums: Int) = nums.forEach { n ->
         val p = repo.findByNum(n)!!
         val f = File(main.filesDir, "images/${p.id}preview.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(7, n.toByte())) }
-        p.path = f.absolutePath; p.previewPath = f.absolutePath; p.touch(); repo.update(p)
+        p.path = File(f.parentFile, "${p.id}thumbnail.png").absolutePath; p.previewPath = f.absolutePath; p.touch(); repo.update(p)
     }
 
     private fun ev(action: Int, vararg p: Float): MotionEvent {
@@ -197,8 +198,11 @@ class PuzzleTest {
         val p = repo.findByNum(3)!!
         val f = File(a.filesDir, "images/${p.id}preview.png")
         assertTrue(p.isCompleted && f.length() > 0)
-        assertEquals(f.absolutePath, p.path)
         assertEquals(f.absolutePath, p.previewPath)
+        assertEquals(File(a.filesDir, "images/${p.id}thumbnail.png").absolutePath, p.path)
+        val dm = a.resources.displayMetrics
+        assertEquals(listOf(dm.widthPixels, (dm.widthPixels - 80 * dm.density).toInt() / 2),
+            listOf(p.previewPath, p.path).map { BitmapFactory.decodeFile(it).width })
         click(a, R.id.home)
         idle(500)
         assertTrue(a.isFinishing)

@@ -9,6 +9,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
+import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.ImageButton
 import android.widget.TextView
@@ -80,6 +81,8 @@ class ScreensTest {
         dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -9f, -9f, 0))
         assertTrue(dialog.isShowing)
+        val flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND or WindowManager.LayoutParams.FLAG_SPLIT_TOUCH
+        assertEquals(flags, dialog.window!!.attributes.flags and flags) // dims behind and keeps the theme's flags
         assertNull(music(main))
         val info = dialog.findViewById<TextView>(R.id.info)
         val terms = main.getString(R.string.accept_terms)

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.media.SoundPool
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import androidx.test.platform.app.InstrumentationRegistry
 import com.ant.droid.polyart3d.R
@@ -32,6 +33,9 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
 import com.cytaren.poly.util.AppSettings as Prefs
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +59,7 @@ class ServicesTest {
         val gl = Robolectric.buildActivity(GLPolyActivity::class.java, intent).setup().get()
         val view = GLPolyActivity.getPolyView(gl)
         val triangles = PolyData(PolyPicRepository().findByNum(1)!!.data).buildTriangles()
-        assertEquals(triangles.size / 6, field(view, "vertexCount"))
+        waitUntil { field(view, "vertexCount") == triangles.size / 6 } // handed to the GL thread
         val m = (field(view, "matrixController") as ModelTransform).getCombined()
         val before = m.clone()
         gl.findViewById<View>(R.id.rotate).performClick()
@@ -66,6 +70,13 @@ class ServicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         val identity = FloatArray(16).also { android.opengl.Matrix.setIdentityM(it, 0) }
         assertArrayEquals(identity, m, 1e-3f)
+        // a twist with the second finger left of the first, across the horizontal, turns by the fingers' 0.2 rad
+        fun ev(action: Int, t: Double) = MotionEvent.obtain(0, 0, action, 2, Array(2) { MotionEvent.PointerProperties().apply { id = it } },
+            Array(2) { i -> MotionEvent.PointerCoords().apply { x = 99f + i * 50 * cos(t).toFloat(); y = 99f - i * 50 * sin(t).toFloat() } }, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        val home = m.clone()
+        listOf(ev(0, PI - 0.1), ev(2, PI - 0.1), ev(2, PI + 0.1)).forEach { view.dispatchTouchEvent(it) }
+        val turn = FloatArray(16).also { android.opengl.Matrix.setRotateM(it, 0, Math.toDegrees(0.2).toFloat(), 0f, 0f, 1f) }
+        assertArrayEquals(FloatArray(16).also { android.opengl.Matrix.multiplyMM(it, 0, turn, 0, home, 0) }, m, 1e-3f)
         gl.findViewById<View>(R.id.change_mode).performClick()
         assertEquals(PolyActivity::class.java.name, shadowOf(gl).nextStartedActivity.component!!.className)
         // the renderer's callbacks under Robolectric's GLES20: the raw shaders compile and link

@@ -334,7 +334,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 
 			R.id.share_download, R.id.share_more, R.id.share_ins -> {
 				// These early returns leave onClick, so no click sound plays.
-				val path = currentPic?.path ?: return
+				val path = currentPic?.previewPath ?: return
 				if (!File(path).exists()) return
 				// Safe after the null check in when; v.id matched one of these ids.
 				if (v!!.id == R.id.share_download) {
@@ -355,7 +355,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 		when (PermissionHelper.checkPermissionResult(requestCode, grantResults)) {
 			// granted
 			1 -> {
-				val path = currentPic?.path ?: return
+				val path = currentPic?.previewPath ?: return
 				if (!File(path).exists()) return
 				saveImage(path)
 			}

@@ -41,10 +41,10 @@ internal class SavePreviewTask(
         // Example: width 1080 px at density 3 gives 1080 - 240 = 840, so padding is 420.
         val margin = (dm.widthPixels - 80 * dm.density).toInt()
         val padding = margin / 2
-        Bitmap.createScaledBitmap(bmp, padding, padding, true)
+        val thumbnail = Bitmap.createScaledBitmap(bmp, padding, padding, true)
 
-        destination = File(destinationFolder, poly.id.toString() + "preview.png")
-        FileUtils.saveBitmap(bmp, destination)
+        destination = File(destinationFolder, poly.id.toString() + "thumbnail.png")
+        FileUtils.saveBitmap(thumbnail, destination)
         poly.path = destination.absolutePath
 
         // Written from the task's thread and read later by FinishActivityListener to choose the

@@ -83,7 +83,7 @@ open class AcceptDialog(context: Context, listener: PolygonListener) : Dialog(
         // Changes take effect only when the edited attributes are assigned back to the window. A
         // dimAmount of 0.7 darkens what lies behind the dialog.
         val lp: WindowManager.LayoutParams = window!!.attributes
-        lp.flags = lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND
+        lp.flags = lp.flags or WindowManager.LayoutParams.FLAG_DIM_BEHIND
         lp.dimAmount = 0.7f
         window!!.attributes = lp
         super.show()

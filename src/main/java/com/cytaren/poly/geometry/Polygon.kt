@@ -9,7 +9,7 @@ class Polygon(val color: Int, val vertices: FloatArray) {
         if (this === other) return true
         if (other !is Polygon) return false
         if (color != other.color) return false
-        if (vertices != other.vertices) return false
+        if (!vertices.contentEquals(other.vertices)) return false
         return true
     }
 

@@ -312,7 +312,7 @@ class GestureRotateHelper : View.OnTouchListener {
         rotY.element = (bits / 2 % 2) * 2 - 1.0f
         val rotZ = Ref.FloatRef()
         rotZ.element = (bits / 4 % 2) * 2 - 1.0f
-        val axis = bits / 8
+        val axis = bits / 8 % 3
         val scaleFactor = Random(System.currentTimeMillis()).nextFloat() * 0.5f + 0.5f
         when (axis) {
             0 -> rotX.element *= scaleFactor

@@ -57,7 +57,7 @@ class MusicPlayer private constructor(private val context: Context) {
 			// openFd works only on uncompressed assets. Any failure is printed, and the player
 			// stays unprepared and silent.
 			val afd = context.assets.openFd("bg_music.mp3")
-			player?.setDataSource(afd!!.fileDescriptor, afd.startOffset, afd.length)
+			afd.use { player?.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
 			player?.isLooping = true
 			player?.setOnPreparedListener(MusicPreparedListener(this))
 			// Playback begins in MusicPreparedListener, after prepare has already returned.

@@ -369,9 +369,9 @@ class RotationTouchListener : View.OnTouchListener {
 						// baseMatrix.
 						var angle = atan2(-(event.getY(1) - event.getY(0)).toDouble(), (event.getX(1) - event.getX(0)).toDouble()) - startAngle
 						if (angle > PI) {
-							angle -= PI
+							angle -= 2 * PI
 						} else if (angle < -PI) {
-							angle += PI
+							angle += 2 * PI
 						}
 						// Multiplying by width2 cancels notifyRotation's divide. Example: 0.5 rad
 						// × 540 = 270, and 270 / 540 = 0.5.

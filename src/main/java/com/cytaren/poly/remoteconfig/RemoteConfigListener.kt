@@ -17,6 +17,7 @@ class RemoteConfigListener<TResult>(
     override fun onComplete(task: Task<Void>) {
         if (task.isSuccessful) {
             try {
+                config.activateFetched()
                 val closeAd = config.getLong("close_ad")
 
                 // At or above the close_ad version, ads are turned off. Below it, the banner and

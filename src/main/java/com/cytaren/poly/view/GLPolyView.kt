@@ -160,16 +160,19 @@ class GLPolyView : GLSurfaceView, GLSurfaceView.Renderer, RotationListener {
     fun setVerticesData(verticesData: FloatArray) {
         // 6 floats per vertex. Integer division drops a trailing partial vertex, so 20 floats give
         // 3 vertices.
-        vertexCount = verticesData.size / 6
+        val count = verticesData.size / 6
 
         // glVertexAttribPointer with a Buffer reads client memory, hence a direct buffer in native
         // byte order.
-        this.vertexBuffer = ByteBuffer.allocateDirect(verticesData.size * Float.SIZE_BYTES)
+        val buffer = ByteBuffer.allocateDirect(verticesData.size * Float.SIZE_BYTES)
             .order(ByteOrder.nativeOrder())
             .asFloatBuffer()
-        vertexBuffer?.put(verticesData)
-        (vertexBuffer as Buffer?)?.position(0)
+        buffer.put(verticesData)
+        (buffer as Buffer).position(0)
 
+        // The filled buffer and its count are handed to the GL thread together, so a frame never
+        // draws one with the other's size.
+        queueEvent { vertexCount = count; vertexBuffer = buffer }
         requestRender()
     }
 

@@ -44,7 +44,7 @@ class GroupBannerViewHolder(itemView: View) : BaseViewHolder<PolyGroup>(itemView
             // out alike.
             buttonText.visibility = View.INVISIBLE
         }
-        data.preview?.let { ImageLoader.dispatch(FileImageTask(it, imgView)) }
+        data.preview?.let { ImageLoader.dispatch(FileImageTask(it, imgView)) } ?: imgView.setImageDrawable(null)
         // The optional first extra argument must be a Boolean; without it the drop-down keeps its
         // previous selected state.
         if (args.isNotEmpty()) {
