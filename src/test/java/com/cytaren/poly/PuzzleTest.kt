@@ -86,11 +86,6 @@ class PuzzleTest {
         p.path = File(f.parentFile, "${p.id}thumbnail.png").absolutePath; p.previewPath = f.absolutePath; p.touch(); repo.update(p)
     }
 
-    private fun ev(action: Int, vararg p: Float): MotionEvent {
-        val n = p.size / 2
-        return MotionEvent.obtain(0, 0, action, n, Array(n) { MotionEvent.PointerProperties().apply { id = it } },
-            Array(n) { MotionEvent.PointerCoords().apply { x = p[2 * it]; y = p[2 * it + 1] } }, 0, 0, 1f, 1f, 0, 0, 0, 0)
-    }
     private fun send(a: PolyActivity, vararg e: MotionEvent) = e.forEach { a.polyView.dispatchTouchEvent(it) }
     private fun drag(a: PolyActivity, dx: Float, dy: Float) = send(a, ev(0, c, c), ev(2, c + dx, c + dy), ev(1, c + dx, c + dy))
     /** The first finger at (c, c), the second 99 px away in direction t (counter-clockwise on screen). */
@@ -366,6 +361,15 @@ class PuzzleTest {
                 assertEquals(f.color, b.getPixel(((1 + 0.9 * f.focusCoordinate[0]) * v.width / 2).toInt(),
                     ((1 - 0.9 * f.focusCoordinate[1]) * v.width / 2).toInt() + top))
             }
+        }
+    }
+
+    companion object {
+        /** A touch event with a pointer at each (x, y) pair of p. */
+        fun ev(action: Int, vararg p: Float): MotionEvent {
+            val n = p.size / 2
+            return MotionEvent.obtain(0, 0, action, n, Array(n) { MotionEvent.PointerProperties().apply { id = it } },
+                Array(n) { MotionEvent.PointerCoords().apply { x = p[2 * it]; y = p[2 * it + 1] } }, 0, 0, 1f, 1f, 0, 0, 0, 0)
         }
     }
 }

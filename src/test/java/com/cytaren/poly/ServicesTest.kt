@@ -4,7 +4,6 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.media.SoundPool
 import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import androidx.test.platform.app.InstrumentationRegistry
 import com.ant.droid.polyart3d.R
@@ -71,8 +70,7 @@ class ServicesTest {
         val identity = FloatArray(16).also { android.opengl.Matrix.setIdentityM(it, 0) }
         assertArrayEquals(identity, m, 1e-3f)
         // a twist with the second finger left of the first, across the horizontal, turns by the fingers' 0.2 rad
-        fun ev(action: Int, t: Double) = MotionEvent.obtain(0, 0, action, 2, Array(2) { MotionEvent.PointerProperties().apply { id = it } },
-            Array(2) { i -> MotionEvent.PointerCoords().apply { x = 99f + i * 50 * cos(t).toFloat(); y = 99f - i * 50 * sin(t).toFloat() } }, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        fun ev(action: Int, t: Double) = PuzzleTest.ev(action, 99f, 99f, 99f + 50 * cos(t).toFloat(), 99f - 50 * sin(t).toFloat())
         val home = m.clone()
         listOf(ev(0, PI - 0.1), ev(2, PI - 0.1), ev(2, PI + 0.1)).forEach { view.dispatchTouchEvent(it) }
         val turn = FloatArray(16).also { android.opengl.Matrix.setRotateM(it, 0, Math.toDegrees(0.2).toFloat(), 0f, 0f, 1f) }
