@@ -33,7 +33,7 @@ class TaskExecutor {
         ioPool.execute(runnable)
     }
 
-    companion object FACTORY {
+    companion object {
         private val INSTANCE = TaskExecutor()
 
         fun execute(runnable: Runnable, priority: Int = 5) {

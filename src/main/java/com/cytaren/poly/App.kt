@@ -87,7 +87,7 @@ class App : Application() {
 
     }
 
-    companion object FACTORY {
+    companion object {
         lateinit var instance: App
     }
 }

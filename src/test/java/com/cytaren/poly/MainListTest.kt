@@ -86,7 +86,7 @@ class MainListTest {
                 .map { o -> o.getJSONArray("vertices").let { v -> Polygon(Color.parseColor(o.getString("color")), FloatArray(v.length()) { v.getDouble(it).toFloat() }) } }
             assertArrayEquals(PolyData(ArrayList(polygons)).toBytes(), p.data)
         }
-        assertFalse(PrefsHelper.getBoolean2(ctx, "init", true))
+        assertFalse(PrefsHelper.getBoolean(ctx, "init", true))
 
         splashToMain()
         assertEquals(groups.size, GroupRepository().loadAll().size)
@@ -197,7 +197,7 @@ class MainListTest {
         holder(list, 1).itemView.performClick()
         val request = shadowOf(main).nextStartedActivityForResult.intent
         val repo = PolyPicRepository()
-        repo.update(repo.getById(request.getLongExtra("p_id", 0)).apply { touch(); path = GroupRepository().loadAll()[0].preview })
+        repo.update(repo.getById(request.getLongExtra("p_id", 0)).apply { complete(); path = GroupRepository().loadAll()[0].preview })
         fun thumbShown(): Boolean = holder(list, 1).itemView.let {
             it.findViewById<View>(R.id.img).visibility == View.VISIBLE && it.findViewById<View>(R.id.num_text).visibility == View.INVISIBLE
         }

@@ -83,7 +83,7 @@ class PuzzleTest {
     private fun complete(vararg nums: Int) = nums.forEach { n ->
         val p = repo.findByNum(n)!!
         val f = File(main.filesDir, "images/${p.id}preview.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(7, n.toByte())) }
-        p.path = File(f.parentFile, "${p.id}thumbnail.png").absolutePath; p.previewPath = f.absolutePath; p.touch(); repo.update(p)
+        p.path = File(f.parentFile, "${p.id}thumbnail.png").absolutePath; p.previewPath = f.absolutePath; p.complete(); repo.update(p)
     }
 
     private fun send(a: PolyActivity, vararg e: MotionEvent) = e.forEach { a.polyView.dispatchTouchEvent(it) }

@@ -51,7 +51,7 @@ open class AdActivity : AppCompatActivity() {
 
       // The analytics instance is only created here, after the ads are set up. The show methods
       // must not run before onCreate finishes.
-      AppSettings.instance.showDialog()
+      AppSettings.instance.fetchRemoteConfig()
       firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
   }

@@ -68,7 +68,7 @@ class MainActivity : BaseActivity(), ItemBinder, View.OnClickListener, PolygonLi
         SoundEffectPlayer.playSound(SoundEffectPlayer.getClickSoundId())
     }
 
-    override fun onStart2() {
+    override fun onAccept() {
         // Stores the acceptance so the dialog is skipped on later launches.
         PrefsHelper.putValue(this, "accept", true)
         if(AppSettings.musicOn){
@@ -80,7 +80,7 @@ class MainActivity : BaseActivity(), ItemBinder, View.OnClickListener, PolygonLi
         startActivity(Intent(this@MainActivity, TermActivity::class.java))
     }
 
-    override fun onReset() {
+    override fun onShowPolicy() {
         startActivity(Intent(this@MainActivity, PolicyActivity::class.java))
     }
 
@@ -142,8 +142,8 @@ class MainActivity : BaseActivity(), ItemBinder, View.OnClickListener, PolygonLi
         val manager = GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false)
         list.layoutManager = manager
         manager.spanSizeLookup = AdapterSpanSizeLookup(picAdapter)
-        // On first launch music waits until the dialog is accepted and onStart2 runs.
-        if(!PrefsHelper.getBoolean2(this, "accept", false)){
+        // On first launch music waits until the dialog is accepted and onAccept runs.
+        if(!PrefsHelper.getBoolean(this, "accept", false)){
             AcceptDialog(this, this).show()
         }else{
             if(AppSettings.musicOn){

@@ -468,7 +468,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 				&& mode == Mode.Rotate) {
 			val pic = currentPic ?: return
 			if (!pic.isCompleted) {
-				TaskExecutor.FACTORY.execute(SavePreviewTask(this, pic))
+				TaskExecutor.execute(SavePreviewTask(this, pic))
 			}
 			// Cancels the pending help overlay so it cannot appear over the finished picture.
 			handler.removeMessages(MSG_DISABLE_TOUCH)

@@ -38,10 +38,10 @@ internal class SavePreviewTask(
         FileUtils.saveBitmap(bmp, destination)
         poly.previewPath = destination.absolutePath
 
-        // Example: width 1080 px at density 3 gives 1080 - 240 = 840, so padding is 420.
-        val margin = (dm.widthPixels - 80 * dm.density).toInt()
-        val padding = margin / 2
-        val thumbnail = Bitmap.createScaledBitmap(bmp, padding, padding, true)
+        // Example: width 1080 px at density 3 gives 1080 - 240 = 840, so the thumbnail is 420.
+        val columnsWidth = (dm.widthPixels - 80 * dm.density).toInt()
+        val thumbnailSize = columnsWidth / 2
+        val thumbnail = Bitmap.createScaledBitmap(bmp, thumbnailSize, thumbnailSize, true)
 
         destination = File(destinationFolder, poly.id.toString() + "thumbnail.png")
         FileUtils.saveBitmap(thumbnail, destination)
@@ -50,7 +50,7 @@ internal class SavePreviewTask(
         // Written from the task's thread and read later by FinishActivityListener to choose the
         // activity result.
         activity.dismissed = true
-        poly.touch()
+        poly.complete()
 
         PolyPicRepository().update(poly)
 

@@ -44,7 +44,7 @@ class SplashActivity : BaseActivity()
 		setContentView(R.layout.activity_splash)
 		handle = Handler()
 		// Importing and rendering the previews runs off the main thread.
-		TaskExecutor.FACTORY.execute(SplashRunnable(this))
+		TaskExecutor.execute(SplashRunnable(this))
 	}
 	
 	/**
@@ -63,9 +63,9 @@ class SplashActivity : BaseActivity()
 		val polyRepo = PolyPicRepository()
 		
 		val resources: Resources = resources
-		val densityDpi = resources.displayMetrics.density
+		val density = resources.displayMetrics.density
 		// 152 dp in pixels. For example, density 2.0 gives a 304×304 bitmap.
-		val imgWidth = (densityDpi * 152).toInt()
+		val imgWidth = (density * 152).toInt()
 		val bitmapConfig = Bitmap.Config.ARGB_8888
 		// One bitmap is reused for every group, and each preview is saved before the next is
 		// drawn.
@@ -138,7 +138,7 @@ class SplashActivity : BaseActivity()
 		for (key in json.keys())
 		{
 			val polyDefinition: JSONObject = json.getJSONObject(key)
-			val group2: Int = polyDefinition.getInt("group")
+			val groupNum: Int = polyDefinition.getInt("group")
 			val polygonJsonArray = polyDefinition.getJSONArray("data")
 			val polyData = PolyData()
 			val length = polygonJsonArray.length()
@@ -164,7 +164,7 @@ class SplashActivity : BaseActivity()
 			polyPic.data = polyData.toBytes()
 			polyPic.num = key.toInt()
 			// groupId is null when the group number is absent from group.json.
-			polyPic.groupId = groupMap[group2]
+			polyPic.groupId = groupMap[groupNum]
 			// A picture is enabled only when "enable" is true. Otherwise it keeps its default
 			// state.
 			if (polyDefinition.getBoolean("enable"))

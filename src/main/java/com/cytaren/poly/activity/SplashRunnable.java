@@ -17,7 +17,7 @@ final class SplashRunnable implements Runnable {
     public final void run() {
         final long begin = System.currentTimeMillis();
         // First-run setup runs once, and the flag is cleared right after.
-        if (PrefsHelper.INSTANCE.getBoolean2(activity, "init", true)) {
+        if (PrefsHelper.INSTANCE.getBoolean(activity, "init", true)) {
             activity.loadPolyGroups();
             PrefsHelper.INSTANCE.putValue(activity, "init", false, null, null, null);
         }

@@ -1,12 +1,12 @@
 package com.cytaren.poly.animation;
 
 /**
- * Receives start, stop and reset notifications; implementers decide what each does.
+ * Receives the consent dialog's accept and its taps on the terms and policy links.
  */
 public interface PolygonListener {
-    void onStart2();
+    void onAccept();
 
     void onShowTerms();
 
-    void onReset();
+    void onShowPolicy();
 }

@@ -32,16 +32,16 @@ open class AcceptDialog(context: Context, listener: PolygonListener) : Dialog(
 
             // Span ranges are found by searching the formatted text. Both strings must appear in
             // it verbatim: a miss makes indexOf return -1, and setSpan then throws.
-            val policyStart = format.indexOf(terms)
-            val policyEnd = policyStart + terms.length
+            val termsStart = format.indexOf(terms)
+            val termsEnd = termsStart + terms.length
 
-            val termsStart = format.indexOf(policy)
-            val termsEnd = termsStart + policy.length
+            val policyStart = format.indexOf(policy)
+            val policyEnd = policyStart + policy.length
 
 
             val styledText = SpannableString(format)
-            styledText.setSpan(TermsSpan(listener), policyStart, policyEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-            styledText.setSpan(PolicySpan(listener), termsStart, termsEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            styledText.setSpan(TermsSpan(listener), termsStart, termsEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            styledText.setSpan(PolicySpan(listener), policyStart, policyEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
             // Without LinkMovementMethod, taps on the text never reach the ClickableSpans.
             findViewById<TextView>(R.id.info).movementMethod = LinkMovementMethod.getInstance()

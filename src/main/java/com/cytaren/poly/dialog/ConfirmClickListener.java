@@ -19,7 +19,7 @@ final class ConfirmClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        callback.onStart2();
+        callback.onAccept();
         dialog.dismiss();
     }
 }

@@ -5,10 +5,10 @@ import android.view.View
 import com.cytaren.poly.animation.PolygonListener
 
 /**
- * Clickable span over the policy text; a tap calls the listener's onReset.
+ * Clickable span over the policy text; a tap calls the listener's onShowPolicy.
  */
 class PolicySpan(private val listener: PolygonListener) : ClickableSpan() {
     override fun onClick(widget: View) {
-        listener.onReset()
+        listener.onShowPolicy()
     }
 }

@@ -112,7 +112,7 @@ class GestureRotateHelper : View.OnTouchListener {
      * to the axis, so the cross product of the x and y displacements lies along the axis. A basis
      * point that doesn't move lies on the axis and is swapped for z. All zeros means no rotation.
      */
-    private fun computeAxis(isX: Boolean): FloatArray {
+    private fun computeAxis(angleOnly: Boolean): FloatArray {
         var x = transformVector(floatArrayOf(1f, 0f, 0f, 1f), rotationMatrix)
         var y = transformVector(floatArrayOf(0f, 1f, 0f, 1f), rotationMatrix)
         if (x == null) {
@@ -128,9 +128,9 @@ class GestureRotateHelper : View.OnTouchListener {
         val cz = x[6] * y[7] - x[7] * y[6]
         // t projects the x point onto the axis, giving the centre of the circle it travelled on.
         val t = (x[0] * cx + x[1] * cy + x[2] * cz) / (cx * cx + cy * cy + cz * cz)
-        // With isX true, returns only the angle; otherwise returns [axis x, y, z, angle in
+        // With angleOnly true, returns only the angle; otherwise returns [axis x, y, z, angle in
         // degrees].
-        return if (isX) {
+        return if (angleOnly) {
             floatArrayOf(
                 angleAt(t * cx, t * cy, t * cz, x[3], x[4], x[5], x[0], x[1], x[2])
             )

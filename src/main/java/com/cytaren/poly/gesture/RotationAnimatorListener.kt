@@ -12,12 +12,12 @@ internal class RotationAnimatorListener(private val target: RotationTouchListene
 	 * since the last frame is applied.
 	 */
 	override fun onAnimationUpdate(animation: ValueAnimator) {
-		val aangle = animation.animatedValue as Float
+		val angle = animation.animatedValue as Float
 		// Find the difference
-		val delta = aangle - lastValue.element
+		val delta = angle - lastValue.element
 		// Rotate by the difference
 		target.rotate(delta, plane[0], plane[1], plane[2], true)
 		// Store the last value
-		lastValue.element = aangle
+		lastValue.element = angle
 	}
 }

@@ -296,13 +296,13 @@ class RotationTouchListener : View.OnTouchListener {
 	/**
 	 * Notifies listeners that the rotation has changed
 	 */
-	private fun notifyRotation(width2: Float, lastDeltaX: Float, lastDeltaY: Float, deltaAngle: Float, commit: Boolean) {
+	private fun notifyRotation(halfWidth: Float, lastDeltaX: Float, lastDeltaY: Float, deltaAngle: Float, commit: Boolean) {
 		// With no movement, rotate would get a zero-length axis.
 		if (lastDeltaX == 0.0f && lastDeltaY == 0.0f && deltaAngle == 0.0f)
 			return
 		// The angle equals the arc length divided by half the width, in radians, then converted to
-		// degrees. Example: width2 = 540 and a 54 px drag give 0.1 rad, about 5.73°.
-		val angle = 57.29578f * (vectorLength(lastDeltaX, lastDeltaY, deltaAngle) / width2)
+		// degrees. Example: halfWidth = 540 and a 54 px drag give 0.1 rad, about 5.73°.
+		val angle = 57.29578f * (vectorLength(lastDeltaX, lastDeltaY, deltaAngle) / halfWidth)
 		for (transform in listeners) {
 			transform.rotate(angle, lastDeltaX, lastDeltaY, deltaAngle, commit)
 		}
@@ -322,7 +322,7 @@ class RotationTouchListener : View.OnTouchListener {
 	override fun onTouch(v: View?, event: MotionEvent?): Boolean {
 		if (v != null) {
 			// Calculate the radius in which we have to operate
-			val width2 = v.width / 2.0f
+			val halfWidth = v.width / 2.0f
 			if (event == null) return true
 			// Handle different actions
 			when (event.action) {
@@ -373,9 +373,9 @@ class RotationTouchListener : View.OnTouchListener {
 						} else if (angle < -PI) {
 							angle += 2 * PI
 						}
-						// Multiplying by width2 cancels notifyRotation's divide. Example: 0.5 rad
+						// Multiplying by halfWidth cancels notifyRotation's divide. Example: 0.5 rad
 						// × 540 = 270, and 270 / 540 = 0.5.
-						deltaAngle = angle.toFloat() * width2
+						deltaAngle = angle.toFloat() * halfWidth
 					} else {
 						// Handle continuous rotation
 						if (!touching) {
@@ -400,7 +400,7 @@ class RotationTouchListener : View.OnTouchListener {
 					}
 					// We now have our changes in direction and speed. Notify listeners
 					// A vertical drag rotates around the X axis, a horizontal drag around the Y axis
-					notifyRotation(width2, deltaY, deltaX, deltaAngle, commit)
+					notifyRotation(halfWidth, deltaY, deltaX, deltaAngle, commit)
 				}
 			}
 			return true

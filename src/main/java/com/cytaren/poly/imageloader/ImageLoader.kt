@@ -40,9 +40,9 @@ class ImageLoader private constructor(){
             // Cacheable tasks go to the CPU executor and the rest go to the IO executor, both at
             // the task's own priority.
             if (task.isCacheable()){
-                TaskExecutor.FACTORY.execute(task, task.getPriority())
+                TaskExecutor.execute(task, task.getPriority())
             }else{
-                TaskExecutor.FACTORY.executeIo(task, task.getPriority())
+                TaskExecutor.executeIo(task, task.getPriority())
             }
         }
     }

@@ -47,7 +47,7 @@ public class PolyPic {
     /**
      * Sets bit 0x4 and keeps the others; for example, flags 1 becomes 5.
      */
-    public void touch() {
+    public void complete() {
         flags = this.flags | 0x4;
     }
 

@@ -46,20 +46,18 @@ public final class AppSettings {
         this.shownOnce = shownOnce;
     }
 
-    public final void showDialog() {
+    public final void fetchRemoteConfig() {
         // While suppressed, no remote config fetch is started.
         if (suppressed) {
             return;
         }
-        final TaskExecutor.FACTORY factory = TaskExecutor.FACTORY;
-        final Runnable task = RemoteConfigFetcher.instance;
-        factory.execute(task, 3);
+        TaskExecutor.Companion.execute(RemoteConfigFetcher.instance, 3);
     }
 
     /**
      * Static despite the receiver parameter; the receiver is not used.
      */
-    public static final void setSuppressed(AppSettings receiver, boolean first) {
-        suppressed = first;
+    public static final void setSuppressed(AppSettings receiver, boolean suppress) {
+        suppressed = suppress;
     }
 }

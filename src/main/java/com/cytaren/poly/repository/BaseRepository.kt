@@ -15,7 +15,7 @@ abstract class BaseRepository<T> {
     init {
         // The entity class is taken from the subclass's generic type argument
         @Suppress("UNCHECKED_CAST")
-        dao = (App.FACTORY.instance.daoSession.getDao(
+        dao = (App.instance.daoSession.getDao(
                 (javaClass.genericSuperclass as ParameterizedType)
                         .actualTypeArguments[0] as Class<T>
                 ) as AbstractDao<T, Long>)
@@ -33,8 +33,8 @@ abstract class BaseRepository<T> {
         val cursor = dao.database.rawQuery(sql, args)
         val data = OptList<T>(cursor.count)
         while (cursor.moveToNext()) {
-            // Rows for which readEntity2 yields null are skipped.
-            readEntity2(cursor, 0)?.let { data.add(it) }
+            // Rows for which readEntity yields null are skipped.
+            readEntity(cursor, 0)?.let { data.add(it) }
         }
         cursor.close()
         return data
@@ -44,7 +44,7 @@ abstract class BaseRepository<T> {
         return dao.load(id)
     }
 
-    protected abstract fun readEntity2(cursor: Cursor, offset: Int): T
+    protected abstract fun readEntity(cursor: Cursor, offset: Int): T
 
     protected fun queryOne(sql: String, vararg args: String): T? {
         var sql = sql
@@ -56,7 +56,7 @@ abstract class BaseRepository<T> {
         val cursor = dao.database.rawQuery(sql, args)
         var res: T? = null
         if (cursor.moveToNext()) {
-            res = readEntity2(cursor, 0)
+            res = readEntity(cursor, 0)
         }
         cursor.close()
         return res

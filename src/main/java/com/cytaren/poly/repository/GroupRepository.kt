@@ -8,7 +8,7 @@ class GroupRepository : BaseRepository<PolyGroup>() {
     /**
      * Columns are read by position from offset, matching select *.
      */
-    override fun readEntity2(cursor: Cursor, offset: Int): PolyGroup {
+    override fun readEntity(cursor: Cursor, offset: Int): PolyGroup {
         return (dao as GroupDao).readEntity(cursor, offset)
     }
 }

@@ -17,7 +17,7 @@ class PolyPicRepository : BaseRepository<PolyPic>() {
         )
         var res: PolyPic? = null
         if (cursor.moveToNext()) {
-            res = readEntity2(cursor, 0)
+            res = readEntity(cursor, 0)
         }
         cursor.close()
         return res
@@ -28,7 +28,7 @@ class PolyPicRepository : BaseRepository<PolyPic>() {
                 groupId.toString(), pos.toString())
     }
 
-    override fun readEntity2(cursor: Cursor, offset: Int): PolyPic {
+    override fun readEntity(cursor: Cursor, offset: Int): PolyPic {
         return (dao as PolyPicDao).readEntity(cursor, offset)
     }
 
@@ -44,7 +44,7 @@ class PolyPicRepository : BaseRepository<PolyPic>() {
         )
         var res: PolyPic? = null
         if (cursor.moveToNext()) {
-            res = readEntity2(cursor, 0)
+            res = readEntity(cursor, 0)
         }
         cursor.close()
         return res

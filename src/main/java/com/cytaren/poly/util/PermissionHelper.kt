@@ -33,7 +33,7 @@ object PermissionHelper {
         }
         // The flag records that this permission was asked for once. Without it, a never-asked
         // permission, which also shows no rationale, would be taken as permanently denied.
-        if (PrefsHelper.getBoolean2(activity, permissionName, false)) {
+        if (PrefsHelper.getBoolean(activity, permissionName, false)) {
             val shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
             if (!shouldShowRequestPermissionRationale) {
                 //已经禁止弹出提示框

@@ -31,7 +31,7 @@ object PrefsHelper {
         editor.apply()
     }
 
-    fun getBoolean2(context: Context, key: String, defaultValue: Boolean): Boolean {
+    fun getBoolean(context: Context, key: String, defaultValue: Boolean): Boolean {
         val prefs = context.getSharedPreferences("ant_poly", Context.MODE_PRIVATE)
         return prefs.getBoolean(key, defaultValue)
     }

@@ -54,12 +54,12 @@ object ShareHelper {
         text: String?
     ): Boolean {
         var isInstall = true
-        val it = Intent(Intent.ACTION_SEND)
+        val intent = Intent(Intent.ACTION_SEND)
         // Video wins over image when both paths are given, and text alongside a file appends
         // ";text/plain" to the type.
         val type =
             if (imagePath != null || videoPath != null) if (text == null) if (videoPath != null) "video/mp4" else "image/png" else if (videoPath != null) "video/mp4;text/plain" else "image/png;text/plain" else "text/plain"
-        it.setType(type)
+        intent.setType(type)
         if (imagePath != null || videoPath != null) {
             // Only one file is attached: the video if present, otherwise the image.
             val f = File((if (videoPath == null) imagePath else videoPath)!!)
@@ -70,16 +70,16 @@ object ShareHelper {
                 context.resources.getString(R.string.authorities),
                 f
             )
-            it.putExtra(Intent.EXTRA_STREAM, u)
+            intent.putExtra(Intent.EXTRA_STREAM, u)
         }
         if (text != null) {
-            it.putExtra(Intent.EXTRA_TEXT, text)
+            intent.putExtra(Intent.EXTRA_TEXT, text)
         }
         if (packageName != null) {
             isInstall = false
             // The query uses the full intent, so only apps accepting this MIME type are
             // candidates.
-            val matches = context.packageManager.queryIntentActivities(it, 0)
+            val matches = context.packageManager.queryIntentActivities(intent, 0)
             if (matches.isNotEmpty()) {
                 for (resolveInfo in matches) {
                     // Installed names are lowercased before matching, so packageName must be
@@ -88,7 +88,7 @@ object ShareHelper {
                         || resolveInfo.activityInfo.name.lowercase(Locale.getDefault())
                             .contains(packageName)
                     ) {
-                        it.setPackage(resolveInfo.activityInfo.packageName)
+                        intent.setPackage(resolveInfo.activityInfo.packageName)
                         isInstall = true
                         break
                     }
@@ -98,7 +98,7 @@ object ShareHelper {
         if (!isInstall) {
             Toast.makeText(context, toastTextResId, Toast.LENGTH_SHORT).show()
         } else {
-            context.startActivity(Intent.createChooser(it, "share poly to:"))
+            context.startActivity(Intent.createChooser(intent, "share poly to:"))
         }
         return isInstall
     }

@@ -42,10 +42,10 @@ class DemoView : View {
     var points: Array<FloatArray>? = null
 
     /**
-     * radius is 10 dp and sizes the glow circles. radius3 is 2 dp and sets the stroke width.
+     * radius is 10 dp and sizes the glow circles. strokeWidth is 2 dp and sets the stroke width.
      */
     private var radius = 5f * resources.displayMetrics.density * 2
-    private var radius3 = 2f * resources.displayMetrics.density
+    private var strokeWidth = 2f * resources.displayMetrics.density
 
     private val gradientStartColor = 0x00000000
     private var gradientEndColor = 0xFF000000.toInt()
@@ -73,7 +73,7 @@ class DemoView : View {
         strokePaint.isAntiAlias = true
         strokePaint.strokeCap = Paint.Cap.SQUARE
         strokePaint.strokeJoin = Paint.Join.MITER
-        strokePaint.strokeWidth = radius3
+        strokePaint.strokeWidth = strokeWidth
 
         fillPaint.style = Paint.Style.FILL
 
@@ -224,7 +224,7 @@ class DemoView : View {
         // -0x1 is opaque white, and the dot's radius is 3 dp.
         strokePaint.color = -0x1
         strokePaint.style = Paint.Style.FILL
-        layerCanvas?.drawCircle(currPoint[0], currPoint[1], radius3 * 3 / 2, strokePaint)
+        layerCanvas?.drawCircle(currPoint[0], currPoint[1], strokeWidth * 3 / 2, strokePaint)
 
 
         fillPaint.xfermode = null

@@ -229,7 +229,7 @@ class DemoViewBackup : View {
 
         var accumulated = 0.0
         var point = points[0]
-        val count1 = points.size
+        val pointCount = points.size
 
         path.reset()
         path.moveTo(point[0], point[1])
@@ -238,7 +238,7 @@ class DemoViewBackup : View {
         var index = 1
         // Walks whole segments until the one containing targetLen. path follows the route up to
         // the head.
-        while (index < count1) {
+        while (index < pointCount) {
             val next = points[index]
             val segmentLength = distance(point[0], point[1], next[0], next[1])
             val newAccumulated = accumulated + segmentLength
@@ -258,7 +258,7 @@ class DemoViewBackup : View {
                 break
             }
         }
-        if (index >= count1) {
+        if (index >= pointCount) {
             // target length not reached: fall back to the origin
             index = 0
         }
