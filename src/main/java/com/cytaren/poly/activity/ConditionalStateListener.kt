@@ -30,13 +30,13 @@ class ConditionalStateListener(
         if (forceShow || PurchaseManager.isSubscribeUser()) {
             activity.mode3dView!!.visibility = View.VISIBLE
             activity.helper.refresh()
-            newState = 6
+            newState = PolyActivity.Mode.Rotate
         } else {
             activity.helper.refresh()
-            newState = 5
+            newState = PolyActivity.Mode.Free
         }
         activity.mode = newState
         activity.helper.start()
-        activity.handler.sendEmptyMessageDelayed(1, 2000)
+        activity.handler.sendEmptyMessageDelayed(PolyActivity.MSG_LOAD_END, 2000)
     }
 }

@@ -11,7 +11,7 @@ class PlayStateListener(private val activity: PolyActivity) : SimpleAnimatorList
 
     /**
      * helperBackup is refreshed first. Unlike ConditionalStateListener, this does not swap views
-     * and always shows mode3dView, so mode is always 6.
+     * and always shows mode3dView, so mode is always Rotate.
      */
     override fun onAnimationEnd(animation: Animator) {
         activity.helperBackup.refresh()
@@ -26,8 +26,8 @@ class PlayStateListener(private val activity: PolyActivity) : SimpleAnimatorList
         activity.helper.reset()
         activity.mode3dView!!.visibility = View.VISIBLE
         activity.helper.refresh()
-        activity.mode = 6
+        activity.mode = PolyActivity.Mode.Rotate
         activity.helper.start()
-        activity.handler.sendEmptyMessageDelayed(1, 2000)
+        activity.handler.sendEmptyMessageDelayed(PolyActivity.MSG_LOAD_END, 2000)
     }
 }

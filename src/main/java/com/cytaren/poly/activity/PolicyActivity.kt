@@ -50,7 +50,7 @@ class PolicyActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // The light status bar flag exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val window: Window = window
             val decor: View = window.decorView
             // The assignment replaces any other system UI flags that were already set.

@@ -571,7 +571,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 		}
 	}
 
-	private object Mode {
+	object Mode {
 		/**
 		 * Kept distinct from the initial mode value 4.
 		 */
@@ -585,13 +585,13 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 		/**
 		 * Delay in ms before the hidden view is cleared and touch restored.
 		 */
-		private const val EXCHANGE_ANIMATION_DURATION: Long = 200
+		const val EXCHANGE_ANIMATION_DURATION: Long = 200
 
-		private const val MSG_LOAD_END = 1
+		const val MSG_LOAD_END = 1
 		private const val MSG_DISABLE_TOUCH = 2
 		private const val MSG_ANIMATE_CLOSE = 3
 		private const val MSG_ANIMATE_OPEN = 4
-		private const val MSG_POLY_TOP_GONE = 5
+		const val MSG_POLY_TOP_GONE = 5
 		private const val MSG_SHOW_AD_TEXT = 6
 		private const val MSG_HIDE_MODE_3D = 7
 	}

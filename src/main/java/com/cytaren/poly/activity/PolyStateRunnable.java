@@ -16,10 +16,10 @@ final class PolyStateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // mode 5 unlocks, mode 6 fades in the progress bar and hides the help view
-        if (activity.getMode() == 5) {
+        // Free unlocks, Rotate fades in the progress bar and hides the help view
+        if (activity.getMode() == PolyActivity.Mode.Free) {
             activity.unlock();
-        } else if (activity.getMode() == 6) {
+        } else if (activity.getMode() == PolyActivity.Mode.Rotate) {
             // The transition must begin before the visibility changes, or they are not faded.
             TransitionManager.beginDelayedTransition(activity.getRootView(), new Fade());
             activity.getProgressBar().setVisibility(View.VISIBLE);

@@ -20,7 +20,7 @@ class ResetStateListener(private val activity: PolyActivity) : SimpleAnimatorLis
         activity.polyView!!.scaleY = 1f
         activity.swapViews()
         activity.helper.reset()
-        activity.mode = 7
+        activity.mode = PolyActivity.Mode.Completed
         activity.updateLayout()
     }
 }

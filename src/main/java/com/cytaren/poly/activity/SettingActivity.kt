@@ -1,5 +1,6 @@
 package com.cytaren.poly.activity
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Paint
 import android.media.AudioAttributes
@@ -64,7 +65,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
 		soundEffectSwitch = this.findViewById(R.id.sound_switch)
 		musicSwitch = findViewById(R.id.music_switch)
 		vibrateSwitch = findViewById(R.id.vibrate_switch)
-		vibrator = getSystemService("vibrator") as Vibrator
+		vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 		// The initial states are set before the listeners are attached. Otherwise onCheckedChanged
 		// would rewrite prefs, play the click sound and vibrate on every open.
 		soundEffectSwitch.isChecked = AppSettings.soundOn
@@ -199,7 +200,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
 	{
 		// API 26+ needs a VibrationEffect, and API 21+ accepts AudioAttributes. Every branch gives
 		// the same 20 ms pulse.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			vibrator?.vibrate(
 				VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE),
@@ -207,7 +208,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
 					.build()
 			)
 		}
-		else if (Build.VERSION.SDK_INT >= 21)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			vibrator?.vibrate(
 				20,

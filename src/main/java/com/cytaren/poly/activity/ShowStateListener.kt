@@ -20,8 +20,8 @@ class ShowStateListener(private val activity: PolyActivity) : SimpleAnimatorList
         activity.polyView!!.scaleY = 1f
         activity.swapViews()
         activity.helper.reset()
-        activity.mode = 6
+        activity.mode = PolyActivity.Mode.Rotate
         activity.helper.start()
-        activity.handler.sendEmptyMessageDelayed(1, 2000)
+        activity.handler.sendEmptyMessageDelayed(PolyActivity.MSG_LOAD_END, 2000)
     }
 }

@@ -27,7 +27,7 @@ class SlideSwapListener(
     override fun onAnimationEnd(animation: Animator) {
         hiddenView.visibility = View.INVISIBLE
         hiddenView.translationX = 0f
-        activity.handler.sendEmptyMessageDelayed(5, 200)
+        activity.handler.sendEmptyMessageDelayed(PolyActivity.MSG_POLY_TOP_GONE, PolyActivity.EXCHANGE_ANIMATION_DURATION)
         activity.animating = false
     }
 }

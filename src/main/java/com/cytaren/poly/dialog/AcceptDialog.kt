@@ -57,7 +57,7 @@ open class AcceptDialog(context: Context, listener: PolygonListener) : Dialog(
     }
 
     private fun hideStatusBar() {
-        if (Build.VERSION.SDK_INT < 19) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return
 
         window!!.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,

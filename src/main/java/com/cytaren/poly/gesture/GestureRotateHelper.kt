@@ -373,10 +373,9 @@ class GestureRotateHelper : View.OnTouchListener {
         if (v !is View) return false
         val halfWidth = v.width / 2.0f
         if (event == null) return true
-        // Raw action codes: 0 down, 1 up, 2 move. Pointer down and up carry index bits and fall to
-        // else.
+        // Pointer down and up carry index bits and fall to else.
         when (event.action) {
-            2 -> {
+            MotionEvent.ACTION_MOVE -> {
                 val dx: Float
                 val dy: Float
                 val rotZ: Float
@@ -433,13 +432,13 @@ class GestureRotateHelper : View.OnTouchListener {
                 rotateByDragVector(halfWidth, dy, dx, rotZ, notUp)
                 return true
             }
-            0 -> {
+            MotionEvent.ACTION_DOWN -> {
                 tracking = true
                 lastTouchX = event.x
                 lastTouchY = event.y
                 return true
             }
-            1 -> {
+            MotionEvent.ACTION_UP -> {
                 // Lifting a finger commits any unsaved two-finger rotation as the base.
                 saveBaseMatrix()
                 return true

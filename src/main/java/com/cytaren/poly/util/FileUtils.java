@@ -67,7 +67,7 @@ public class FileUtils {
     public static String copyFileAndScan(Context context, String originPath, String targetPath, boolean scan) {
         copyFile(originPath, targetPath);
         if (scan) {
-            Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(new File(targetPath));
             intent.setData(uri);
             context.sendBroadcast(intent);

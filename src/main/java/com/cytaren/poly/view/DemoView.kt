@@ -221,8 +221,8 @@ class DemoView : View {
         )
         layerCanvas?.drawCircle(currPoint[0], currPoint[1], radius * 4, fillPaint)
 
-        // -0x1 is opaque white, and the dot's radius is 3 dp.
-        strokePaint.color = -0x1
+        // The dot is opaque white, and its radius is 3 dp.
+        strokePaint.color = Color.WHITE
         strokePaint.style = Paint.Style.FILL
         layerCanvas?.drawCircle(currPoint[0], currPoint[1], strokeWidth * 3 / 2, strokePaint)
 

@@ -142,7 +142,7 @@ class DemoViewBackup : View {
 
         // The mask is rebuilt from scratch every frame, so the previous head must be cleared
         // first.
-        maskCanvas?.drawColor(0x0, PorterDuff.Mode.CLEAR)
+        maskCanvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
         // The fade trails the head. With width 600 and the head at x 400, it runs from 200
         // (startColor) to 300 (endColor).
@@ -221,7 +221,7 @@ class DemoViewBackup : View {
             segmentIndex = 1
             position = floatArrayOf(points[0][0], points[0][1])
             lastProgress = 0f
-            trailCanvas!!.drawColor(0x00, PorterDuff.Mode.CLEAR)
+            trailCanvas!!.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         }
 
         // For example, progress 0.25 over a total length of 800 gives 200.
