@@ -50,7 +50,7 @@ class ServicesRulesTest {
     @Test fun remoteConfigListenerBranches() {
         val cfg = FirebaseRemoteConfig.getInstance().apply { setDefaults(R.xml.remote_config_defaults) }
         @Suppress("UNCHECKED_CAST") val values = field(cfg, "values") as MutableMap<String, String>
-        val listener = RemoteConfigListener<Void>(cfg)
+        val listener = RemoteConfigListener(cfg)
         val ok = cfg.fetch(60)
         AppSettings.setSuppressed(s, false)
         listener.onComplete(Tasks.forException(Exception("offline")))

@@ -25,9 +25,9 @@ internal class FadeOutUpdateListener(
         for (view in views) {
             view.alpha = alpha
         }
-        activity.polyView!!.alpha = 1.0f - value
+        activity.polyView.alpha = 1.0f - value
         val scale = 1.0f + 0.2f * value
-        activity.polyView!!.scaleX = scale
-        activity.polyView!!.scaleY = scale
+        activity.polyView.scaleX = scale
+        activity.polyView.scaleY = scale
     }
 }

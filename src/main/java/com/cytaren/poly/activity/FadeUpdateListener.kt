@@ -13,11 +13,11 @@ internal class FadeUpdateListener(private val activity: PolyActivity) : ValueAni
         // linearly and grows to a scale of 1.2 at value 1.
         val alpha = if (value < 0.4f) 1.0f - 2.5f * value else 0.0f
 
-        activity.shareWidget!!.alpha = alpha
-        activity.shareTopBar!!.alpha = alpha
-        activity.polyView!!.alpha = 1.0f - value
+        activity.shareWidget.alpha = alpha
+        activity.shareTopBar.alpha = alpha
+        activity.polyView.alpha = 1.0f - value
         val scale = 1.0f + 0.2f * value
-        activity.polyView!!.scaleX = scale
-        activity.polyView!!.scaleY = scale
+        activity.polyView.scaleX = scale
+        activity.polyView.scaleY = scale
     }
 }

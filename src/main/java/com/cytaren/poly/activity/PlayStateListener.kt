@@ -15,16 +15,16 @@ class PlayStateListener(private val activity: PolyActivity) : SimpleAnimatorList
      */
     override fun onAnimationEnd(animation: Animator) {
         activity.helperBackup.refresh()
-        activity.shareWidget!!.visibility = View.INVISIBLE
-        activity.shareTopBar!!.visibility = View.INVISIBLE
-        activity.shareWidget!!.alpha = 1f
-        activity.shareTopBar!!.alpha = 1f
-        activity.polyView!!.alpha = 1f
-        activity.polyView!!.scaleX = 1f
-        activity.polyView!!.scaleY = 1f
-        activity.polyView!!.visibility = View.VISIBLE
+        activity.shareWidget.visibility = View.INVISIBLE
+        activity.shareTopBar.visibility = View.INVISIBLE
+        activity.shareWidget.alpha = 1f
+        activity.shareTopBar.alpha = 1f
+        activity.polyView.alpha = 1f
+        activity.polyView.scaleX = 1f
+        activity.polyView.scaleY = 1f
+        activity.polyView.visibility = View.VISIBLE
         activity.helper.reset()
-        activity.mode3dView!!.visibility = View.VISIBLE
+        activity.mode3dView.visibility = View.VISIBLE
         activity.helper.refresh()
         activity.mode = PolyActivity.Mode.Rotate
         activity.helper.start()

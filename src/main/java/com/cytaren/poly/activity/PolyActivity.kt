@@ -126,8 +126,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 		val picId = intent.getLongExtra("p_id", 1)
 		val repo = PolyPicRepository()
 		val pic = repo.getById(picId) ?: return
-		val data = pic.data
-		val polyData = PolyData(data)
+		val polyData = PolyData(pic.data)
 		// Needs polyView to be measured already; before layout both sizes are 0.
 		polyView.setData(polyData.createFocusPolys(polyView.measuredWidth, polyView.measuredHeight))
 		polyView.setOffsetY(findViewById<View>(R.id.guide_view).top.toFloat())
@@ -228,8 +227,7 @@ class PolyActivity : BaseActivity(), View.OnClickListener, ScaleListener {
 				return
 			}
 		}
-		val data = nextPic.data
-		val polyData = PolyData(data)
+		val polyData = PolyData(nextPic.data)
 		// Set before the transition so share, save and unlock act on the incoming picture.
 		currentPic = nextPic
 

@@ -11,13 +11,13 @@ class ShowStateListener(private val activity: PolyActivity) : SimpleAnimatorList
      * helper is reset, then the mode changes, and only then is it started.
      */
     override fun onAnimationEnd(animation: Animator) {
-        activity.lockWidget!!.visibility = View.INVISIBLE
-        activity.backView!!.visibility = View.INVISIBLE
-        activity.lockWidget!!.alpha = 1f
-        activity.backView!!.alpha = 1f
-        activity.polyView!!.alpha = 1f
-        activity.polyView!!.scaleX = 1f
-        activity.polyView!!.scaleY = 1f
+        activity.lockWidget.visibility = View.INVISIBLE
+        activity.backView.visibility = View.INVISIBLE
+        activity.lockWidget.alpha = 1f
+        activity.backView.alpha = 1f
+        activity.polyView.alpha = 1f
+        activity.polyView.scaleX = 1f
+        activity.polyView.scaleY = 1f
         activity.swapViews()
         activity.helper.reset()
         activity.mode = PolyActivity.Mode.Rotate

@@ -11,12 +11,12 @@ class ShowViewsListener(private val activity: PolyActivity) : SimpleAnimatorList
      * at value 1.
      */
     override fun onAnimationStart(animation: Animator) {
-        activity.polyView!!.visibility = View.VISIBLE
-        activity.shareWidget!!.visibility = View.VISIBLE
-        activity.shareTopBar!!.visibility = View.VISIBLE
-        activity.polyView!!.alpha = 0f
-        activity.polyView!!.scaleX = 1.2f
-        activity.polyView!!.scaleY = 1.2f
+        activity.polyView.visibility = View.VISIBLE
+        activity.shareWidget.visibility = View.VISIBLE
+        activity.shareTopBar.visibility = View.VISIBLE
+        activity.polyView.alpha = 0f
+        activity.polyView.scaleX = 1.2f
+        activity.polyView.scaleY = 1.2f
         activity.helper.reset()
         activity.helper.refresh()
     }

@@ -1,6 +1,5 @@
 package com.cytaren.poly.activity
 
-import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
@@ -62,7 +61,6 @@ class SplashActivity : BaseActivity()
 		
 		val polyRepo = PolyPicRepository()
 		
-		val resources: Resources = resources
 		val density = resources.displayMetrics.density
 		// 152 dp in pixels. For example, density 2.0 gives a 304×304 bitmap.
 		val imgWidth = (density * 152).toInt()
@@ -84,8 +82,7 @@ class SplashActivity : BaseActivity()
 				Logger.info("SplashActivityTAG", "createDB", group.id, imgPos)
 				continue
 			}
-			val bytes: ByteArray = poly.data
-			val polyData = PolyData(bytes)
+			val polyData = PolyData(poly.data)
 			polyData.drawOnBitmap(bitmap, imgWidth)
 			val groupNum = group.index
 			// For example, group num 3 with imgPos 5 gives "3_5preview.png".
@@ -105,7 +102,7 @@ class SplashActivity : BaseActivity()
 	private fun loadGroupDefinitions(): Map<Int, Long>
 	{
 		val groupMap: MutableMap<Int, Long> = HashMap(8)
-		val json: org.json.JSONObject =
+		val json: JSONObject =
 			JsonFileLoader.loadAssetJson(this, "group.json")
 		val groupRepo: BaseRepository<PolyGroup> = GroupRepository()
 		
@@ -132,7 +129,7 @@ class SplashActivity : BaseActivity()
 	 */
 	private fun savePolyData(groupMap: Map<Int, Long>)
 	{
-		val json: org.json.JSONObject =
+		val json: JSONObject =
 			JsonFileLoader.loadAssetJson(this, "poly.json")
 		
 		for (key in json.keys())

@@ -21,9 +21,7 @@ class TermActivity : AppCompatActivity() {
         super.onCreate(bundle)
         // The system UI flag is applied only on API 23 and up.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val window = window
-            val decorView = window.decorView
-            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         setContentView(R.layout.activity_webview)
         val toolbar = findViewById<Toolbar>(R.id.tool_bar)
@@ -55,12 +53,12 @@ class TermActivity : AppCompatActivity() {
         val webView = findViewById<WebView?>(R.id.web_view)
 
         if (webView != null) {
-            val parent = webView.getParent()
+            val parent = webView.parent
             if (parent != null) {
                 (parent as ViewGroup).removeView(webView)
             }
             webView.stopLoading()
-            webView.getSettings().setJavaScriptEnabled(false)
+            webView.settings.javaScriptEnabled = false
             webView.clearHistory()
             webView.clearView()
             webView.removeAllViews()

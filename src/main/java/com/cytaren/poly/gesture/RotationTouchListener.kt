@@ -279,15 +279,15 @@ class RotationTouchListener : View.OnTouchListener {
 	/**
 	 * Last finger position for one-finger drags; deltas are taken per move event.
 	 */
-	private var lastX: Float = 0.toFloat()
-	private var lastY: Float = 0.toFloat()
+	private var lastX: Float = 0f
+	private var lastY: Float = 0f
 
 	/** The initial position of the first finger for multitouch rotation  */
-	private var startX: Float = 0.toFloat()
+	private var startX: Float = 0f
 	/** The initial position of the first finger for multitouch rotation  */
-	private var startY: Float = 0.toFloat()
+	private var startY: Float = 0f
 	/** The initial angle between the two fingers for multitouch rotation  */
-	private var startAngle: Double = 0.toDouble()
+	private var startAngle: Double = 0.0
 
 	private fun vectorLength(x: Float, y: Float, z: Float): Float {
 		return sqrt((x * x + y * y + z * z).toDouble()).toFloat()
@@ -408,5 +408,4 @@ class RotationTouchListener : View.OnTouchListener {
 		return false
 	}
 
-	companion object RotationCompanion
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * exception, such as malformed interstitial_switch JSON, is only printed, and values already set
  * before it stay set.
  */
-class RemoteConfigListener<TResult>(
+class RemoteConfigListener(
     private val config: FirebaseRemoteConfig
 ) : OnCompleteListener<Void> {
     override fun onComplete(task: Task<Void>) {
@@ -22,7 +22,7 @@ class RemoteConfigListener<TResult>(
 
                 // At or above the close_ad version, ads are turned off. Below it, the banner and
                 // interstitial switches come from config.
-                if (AppInfo.getInstance().appVersion >= closeAd) {
+                if (AppInfo.appVersion >= closeAd) {
                     AppSettings.instance.setAdsEnabled(false)
                     AppSettings.instance.setShownOnce(false)
                 } else {

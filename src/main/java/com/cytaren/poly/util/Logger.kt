@@ -36,10 +36,7 @@ object Logger {
         } else {
             StringBuffer("$message: ")
         }
-        val argArray: Array<out Any?> = args
-        val argCount = args.size
-        for (index in 0 until argCount) {
-            val arg = argArray[index]
+        for (arg in args) {
             // A null argument prints as "null".
             buffer.append("\t").append(arg.toString())
         }

@@ -9,8 +9,7 @@ import android.content.SharedPreferences
  */
 object PrefsHelper {
     fun getPrefs(context: Context): SharedPreferences {
-        val prefs: SharedPreferences = context.getSharedPreferences("ant_poly", Context.MODE_PRIVATE)
-        return prefs
+        return context.getSharedPreferences("ant_poly", Context.MODE_PRIVATE)
     }
 
     /**

@@ -21,8 +21,7 @@ public final class BackupLayoutListener implements ViewTreeObserver.OnGlobalLayo
     @Override
 
     public void onGlobalLayout() {
-        DemoViewBackup demoView = this.view;
-        demoView.setShapeBitmap(Bitmap.createBitmap(demoView.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.setShapeBitmap(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         // The trail canvas draws into the shape bitmap, and the mask canvas draws into the trail
         // bitmap.
         view.setTrailCanvas(new Canvas(view.getShapeBitmap()));

@@ -193,17 +193,11 @@ class DemoView : View {
         strokePaint.xfermode = null
 
         // edge shine circle
-        var i: Int
-
-        i = 0
-        val len = 3
-        while (i < len) {
+        for (i in 0..2) {
             tempHSV[i] = startHSV[i] + (endHSV[i] - startHSV[i]) * progress
-            i++
         }
-        val a = 255
 
-        val color = Color.HSVToColor(a, tempHSV)
+        val color = Color.HSVToColor(255, tempHSV)
         val color2 = color.and(0x00ffffff)
         val colors = intArrayOf(color, color, color2)
         val positions =

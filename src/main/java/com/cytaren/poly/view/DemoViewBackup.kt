@@ -289,6 +289,4 @@ class DemoViewBackup : View {
 
         invalidate()
     }
-
-    companion object
 }

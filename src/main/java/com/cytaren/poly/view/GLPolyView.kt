@@ -175,6 +175,4 @@ class GLPolyView : GLSurfaceView, GLSurfaceView.Renderer, RotationListener {
         queueEvent { vertexCount = count; vertexBuffer = buffer }
         requestRender()
     }
-
-    private companion object
 }

@@ -20,10 +20,9 @@ public final class PolyLayoutListener implements ViewTreeObserver.OnGlobalLayout
 
     @Override
     public void onGlobalLayout() {
-        DemoView demoView = view;
         // The trail canvas draws into the layer bitmap, and the layer canvas draws into the result
         // bitmap.
-        demoView.setLayerBitmap(Bitmap.createBitmap(demoView.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.setLayerBitmap(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.setBufferCanvas(new Canvas(view.getLayerBitmap()));
         view.setResultBitmap(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.setLayerCanvas(new Canvas(view.getResultBitmap()));

@@ -110,8 +110,7 @@ class PolyView : View, RotationListener {
                     threshold - 2 * (angleDegrees - threshold)
                 } else 0f
 
-                val angle = angleDegrees / 180f * Math.PI
-                angle
+                angleDegrees / 180f * Math.PI
             } else {
                 var angle = -radians
 

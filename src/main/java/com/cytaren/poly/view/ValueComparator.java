@@ -4,8 +4,8 @@ import com.cytaren.poly.geometry.FocusPoly;
 
 import java.util.Comparator;
 
-final class ValueComparator<T> implements Comparator<FocusPoly> {
-    public static final ValueComparator INSTANCE = new ValueComparator<>();
+final class ValueComparator implements Comparator<FocusPoly> {
+    public static final ValueComparator INSTANCE = new ValueComparator();
 
     // Orders by the z coordinate of the target position
     @Override

@@ -192,6 +192,4 @@ class PolyGroupAdapter(private val context: Context, listener:ItemBinder): BaseC
         return vh
     }
 
-    companion object
-
 }
