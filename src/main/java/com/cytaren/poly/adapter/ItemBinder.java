@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public interface ItemBinder {
     /**
-     * The view holder argument is an Integer, not a RecyclerView.ViewHolder.
+     * extra is an optional Integer that the adapter passes along with the item.
      */
-    void onBind(int position, RecyclerView.Adapter<?> adapter, Integer viewHolder, Object item);
+    void onBind(int position, RecyclerView.Adapter<?> adapter, Integer extra, Object item);
 }

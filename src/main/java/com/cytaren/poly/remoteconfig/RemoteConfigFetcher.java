@@ -10,12 +10,12 @@ final class RemoteConfigFetcher implements Runnable {
 
     @Override
     public final void run() {
-        final FirebaseRemoteConfig fb_config = FirebaseRemoteConfig.getInstance();
+        final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         // Defaults are set before fetching, so values exist even if the fetch fails.
-        fb_config.setDefaults(R.xml.remote_config_defaults);
+        config.setDefaults(R.xml.remote_config_defaults);
         // Cache expiration in seconds: a fetch younger than 60 seconds is reused.
         long time = 60L;
-        final Task task = fb_config.fetch(time);
-        task.addOnCompleteListener(new RemoteConfigListener(fb_config));
+        final Task task = config.fetch(time);
+        task.addOnCompleteListener(new RemoteConfigListener(config));
     }
 }
