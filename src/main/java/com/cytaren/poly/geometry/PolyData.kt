@@ -138,21 +138,21 @@ data class PolyData(val polygonList: ArrayList<Polygon> = ArrayList()) {
             val startVertex = Random(startT / polyIndex++).nextInt(vertexCount)
             val x0 = vertices[startVertex * 2]
             val y0 = vertices[startVertex * 2 + 1]
-            val result0 = FloatArray(vertexCount)
-            var summary = 0f
-            var summaryMin = 0f
+            val zCoordinate = FloatArray(vertexCount)
+            var maxZ = 0f
+            var minZ = 0f
             for (i in 0 until vertexCount) {
                 // This is the z of a plane through the start vertex with this normal. The start
                 // vertex itself gets 0.
-                result0[i] = ((x0 - vertices[i * 2]) * normalX + (y0 - vertices[i * 2 + 1]) * normalY) / normalZ + 0
-                summary = max(result0[i], summary)
-                summaryMin = min(result0[i], summaryMin)
+                zCoordinate[i] = ((x0 - vertices[i * 2]) * normalX + (y0 - vertices[i * 2 + 1]) * normalY) / normalZ
+                maxZ = max(zCoordinate[i], maxZ)
+                minZ = min(zCoordinate[i], minZ)
             }
             val angleRandom = Random(startT / polyIndex++).nextFloat()
             // The offset puts the lowest z at angleZ-1, at or above -0.86, and the highest at or
             // below 0.86. For example, a span of 0.2 gives angleZ in 0.14..1.66.
-            val angleZ = angleRandom * (1.72f - (summary - summaryMin)) + 0.14f
-            appendTriangles(vertices, result0, poly.color, result, resultOffset, angleZ - summaryMin - 1f)
+            val angleZ = angleRandom * (1.72f - (maxZ - minZ)) + 0.14f
+            appendTriangles(vertices, zCoordinate, poly.color, result, resultOffset, angleZ - minZ - 1f)
             resultOffset += (vertexCount - 2) * 18
         }
         return result

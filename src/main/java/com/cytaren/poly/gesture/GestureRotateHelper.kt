@@ -64,13 +64,13 @@ class GestureRotateHelper : View.OnTouchListener {
         v1x: Float, v1y: Float, v1z: Float,
         v2x: Float, v2y: Float, v2z: Float
     ): Float {
-        val cosVal = (v1x * v2x + v1y * v2y + v1z * v2z).toDouble()
+        val dot = (v1x * v2x + v1y * v2y + v1z * v2z).toDouble()
         val magProduct = magnitude(v1x, v1y, v1z) * magnitude(v2x, v2y, v2z)
-        val cosVal2 = cosVal / magProduct
-        val acos = acos(cosVal2)
+        val cosine = dot / magProduct
+        val radians = acos(cosine)
         // Converts radians to degrees (180/π ≈ 57.29578). A zero-length vector makes magProduct 0
         // and the result NaN.
-        return (acos * 57.29578f).toFloat()
+        return (radians * 57.29578f).toFloat()
     }
 
     /**
